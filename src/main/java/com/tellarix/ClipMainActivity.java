@@ -334,10 +334,10 @@ public class ClipMainActivity extends Activity implements View.OnClickListener {
      * centre, 45.
      */
     private void fuwei() {
-        hadChange = false;
         duValue.setText((adjustedProgress) + "°");
         imageView.fuwei();
         seekBar.setProgress(adjustedProgress + 45);
+        hadChange = false;
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);

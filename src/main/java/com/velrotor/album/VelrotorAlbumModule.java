@@ -11,6 +11,13 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 public class VelrotorAlbumModule extends UniModule {
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The permission checks below complete when the host forwards the answer here.
+        PermissionUtil.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     @UniJSMethod()
     public void checkCameraPermission(final UniJSCallback jsCallback){
 

@@ -257,6 +257,10 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
 
         // 获取exif方法
         ExifInterface exifInterface = new android.media.ExifInterface(imagePath);
+        mCallback.invoke(new JSONObject().fluentPut("latitude", exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE))
+                .fluentPut("longitude", exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE))
+                .fluentPut("latitudeRef", exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))
+                .fluentPut("longitudeRef", exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)));
     }
 
     // 获取已经选中的图片

@@ -426,6 +426,7 @@ public class VelrotorAlbumView extends FrameLayout {
             public void onResult(List<VelrotorAlbumModel> models) {
                 mImageModels.clear();
                 mImageModels.addAll(models);
+                if (misLocation) locationInfo(models);
                 if (callback != null) {
                     JSONArray jsonArray = new JSONArray();
                     // The first entry has an empty albumId and counts all media. loadAlbum treats
@@ -482,6 +483,7 @@ public class VelrotorAlbumView extends FrameLayout {
             public void onResult(List<VelrotorAlbumModel> models) {
                 mImageModels.clear();
                 mImageModels.addAll(models);
+                if (misLocation) locationInfo(models);
 
                 if (callback != null) {
                     JSONArray jsonArray = new JSONArray();

@@ -75,13 +75,13 @@ public class velrotorCameraKitViewImpl {
     /**
      * Creates the view only once; later calls do nothing while cameraView exists. callMethod must
      * run first to set mContext, and mContext must be an Activity or the cast throws. The view is
-     * not added to mParent here.
+     * added to mParent, filling it.
      */
     public void initCameraView() {
         if (cameraView != null) return;
         if (mContext == null) return;
         cameraView = new tabeVideoView(mContext);
-        cameraView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        mParent.addView(cameraView, new ViewGroup.LayoutParams(-1, -1));
         Activity activity = (Activity) mContext;
         // The view is set up only after permission is granted. A denial emits "noAuthority" with
         // no data.

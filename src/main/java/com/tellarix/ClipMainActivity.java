@@ -298,7 +298,7 @@ public class ClipMainActivity extends Activity implements View.OnClickListener {
     private void valueChange() {
         // Must be set before setProgress below, which would otherwise make the listener recompute
         // the angle a second time.
-        isDianChange = true;
+        isDianChange = seekBar.getProgress() != adjustedProgress - rogateBtnAngle + 45;
         duValue.setText((adjustedProgress - rogateBtnAngle) + "°");
         imageView.setJiaodu(adjustedProgress);
         // Turns the tilt back into bar progress, from 0 to 90.

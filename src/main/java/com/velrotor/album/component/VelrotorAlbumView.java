@@ -118,6 +118,8 @@ public class VelrotorAlbumView extends FrameLayout {
                 Integer position = (Integer) view.getTag();
                 if (position < 0 || position >= getDatas().size()) return;
                 VelrotorAlbumModel model = getDatas().get(position);
+                // Items reloadAlbum disabled (the other type, or unselected at the cap) cannot be checked.
+                if (!model.isCheckEnable()) return;
                 JSONObject eventObject = new JSONObject();
                 eventObject.put("imagePath", model.getPath());
 

@@ -37,11 +37,7 @@ public class UriUtils {
                 return;
             }
             try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                BitmapUtil.copy(in, out);
             }
         } catch (Exception e) {
             e.printStackTrace();

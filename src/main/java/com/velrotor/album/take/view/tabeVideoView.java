@@ -112,7 +112,8 @@ public class tabeVideoView extends FrameLayout {
         surface.setUtsEventCallback(callback);
     }
     public void setEventCallback(UniJSCallback callback) {
-        surface.setEventCallback(callback);
+        // The component calls this before the user answers the permission request and again after setup.
+        if (surface != null) surface.setEventCallback(callback);
     }
     public void flashLightAction(Boolean flashLightActionOn) {
         surface.flashLightAction(flashLightActionOn);

@@ -3,13 +3,15 @@ package com.velrotor.album;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -182,13 +184,28 @@ public class AlbumTest extends HostTest {
         return false;
     }
 
-    private static void gps(File jpeg) throws Exception {
+    private static void gps(File jpeg, String longitudeRef) throws Exception {
         ExifInterface exif = new ExifInterface(jpeg.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,2400/100");
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,17/1,4000/100");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitudeRef);
         exif.saveAttributes();
+    }
+
+    /** Lays the view out at 1080x1920, draws it, and gives the colour of the last fill that covers all of it. */
+    private static int shownColour(View view) {
+        view.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        int[] shown = {0};
+        view.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(Rect rect, Paint paint) {
+                if (rect.width() >= 1080 && rect.height() >= 1920) shown[0] = paint.getColor();
+                super.drawRect(rect, paint);
+            }
+        });
+        return shown[0];
     }
 
     @Test
@@ -351,7 +368,9 @@ public class AlbumTest extends HostTest {
     @Test
     public void lookSettersShowInTheGrid() throws Exception {
         media();
-        gps(c);
+        gps(b, "W");
+        stamp(b, 3);
+        gps(c, "E");
         stamp(c, 2);
         ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_LOCATION, "+48.8584+002.2945/");
         File pin = new File(activity.getCacheDir(), "pin.png");
@@ -368,11 +387,16 @@ public class AlbumTest extends HostTest {
         settle();
         int[] location = new int[5];
         for (int i = 0; i < 5; i++) location[i] = cell(host, i).findViewById(R.id.location_id).getVisibility();
-        assertArrayEquals(new int[]{View.GONE, View.VISIBLE, View.GONE, View.VISIBLE, View.GONE}, location);
+        // a.png and e.mp4 have no location; b is at a western longitude
+        assertArrayEquals(new int[]{View.GONE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE}, location);
         assertTrue(((ImageView) cell(host, 3).findViewById(R.id.location_id)).getDrawable() instanceof BitmapDrawable);
 
         album.setAlbumColor("#336699");
-        assertEquals(0xFF336699, ((ColorDrawable) host.getBackground()).getColor());
+        assertEquals(0xFF336699, shownColour(host));
+        velrotorAlbumKitView kit = attach(new velrotorAlbumKitView(activity));
+        kit.callMethod("{\"type\":\"setAlbumColor\",\"data\":{\"color\":" + 0xFF2266FF + "}}", callback);
+        assertEquals(1, ((ViewGroup) kit.getChildAt(0)).getChildCount()); // its grid is set up
+        assertEquals(0xFF2266FF, shownColour(kit));
         album.setSelectNumColor("#FF0000");
         tapCheck(host, 1); // selects the video: its number shows on the set colour
         TextView number = cell(host, 1).findViewById(R.id.checkTextView);
@@ -399,7 +423,7 @@ public class AlbumTest extends HostTest {
     @Test
     public void imageExifGivesGpsTagsAndEditedImageReplacesItsRow() throws Exception {
         media();
-        gps(c);
+        gps(c, "E");
         stamp(c, 2);
         VelrotorAlbumComponent album = album();
         VelrotorAlbumView host = album.getHostView();
@@ -422,6 +446,7 @@ public class AlbumTest extends HostTest {
         velrotorCameraManager.getInstance().setEventCallback(callback);
         velrotorAlbumKitView kit = attach(new velrotorAlbumKitView(activity));
         VelrotorAlbumView host = (VelrotorAlbumView) kit.getChildAt(0);
+        for (int i = 0; i < 100 && events("getAlbumTypeNames").isEmpty(); i++) settle(); // the listing the grant started
         kit.callMethod("{\"type\":\"setEventCallback\"}", callback);
         received.clear();
         kit.callMethod("{\"type\":\"getAlbumTypeNames\"}", callback);
@@ -432,10 +457,17 @@ public class AlbumTest extends HostTest {
         assertEquals(3, latest.size());
         assertEquals(5, latest.getJSONObject(0).getIntValue("total"));
 
+        kit.callMethod("{\"type\":\"setCustomButtons\",\"data\":{\"buttons\":[{\"imagePath\":\"/btn/camera.png\",\"tag\":\"camera\"}]}}", callback);
         kit.callMethod("{\"type\":\"loadAlbum\",\"data\":{\"albumId\":\"" + albumId(latest, "Home", 2) + "\"}}", callback);
-        assertEquals(paths(clip, c), paths(grid(host)));
-        tapCheck(host, 1);
-        assertEquals("x 1", marks(host));
+        assertEquals(paths(clip, c), paths(grid(host)).subList(1, 3));
+        tapCheck(host, 2);
+        assertEquals("- x 1", marks(host));
+        // The grid's taps reach the hub with the component's types and data
+        tapItem(host, 0);
+        tapItem(host, 2);
+        assertEquals(Arrays.asList("camera"), events("onClickCustomButton"));
+        assertEquals(Arrays.asList(JSON.parseObject("{\"path\":\"" + c + "\",\"index\":2,\"type\":\"image\"}")), events("onClickEditImage"));
+        assertEquals(Arrays.asList(JSON.parseObject("{\"imagePath\":\"" + c + "\",\"state\":true}")), events("onCheckedChanged"));
         kit.callMethod("{\"type\":\"getCheckedImagePaths\"}", callback);
         List<Object> copies = events("getCheckedImagePaths");
         JSONArray copy = (JSONArray) copies.get(copies.size() - 1);

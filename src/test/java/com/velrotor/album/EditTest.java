@@ -309,10 +309,8 @@ public class EditTest extends HostTest {
         newer.setLastModified(1_100_000_000_000L);
         serveMedia();
         VelrotorEditModule module = module(new VelrotorEditModule());
-        // aaaa keeps no callback of its own: results go to the one the last magnifier call saved
-        module.magnifier(JSONObject.parseObject("{\"path\":\"" + newer.getPath() + "\",\"x\":1,\"y\":1}"), callback);
-        shadowOf(activity).getNextStartedActivityForResult();
-        module.aaaa(null);
+        // aaaa as the page's first call: both results come back on its own callback
+        module.aaaa(callback);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1500, pick.requestCode);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -328,6 +326,11 @@ public class EditTest extends HostTest {
         assertEquals(100f, magnifier.intent.getFloatExtra("EXTRA_IMAGE_X", -1), 0);
         assertEquals(100f, magnifier.intent.getFloatExtra("EXTRA_IMAGE_Y", -1), 0);
         assertEquals("[{}]", JSON.toJSONString(received));
+
+        ScaleActivity screen = Robolectric.buildActivity(ScaleActivity.class, magnifier.intent).setup().get();
+        ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        module.onActivityResult(1200, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals("[{},{\"x\":100.0,\"y\":100.0}]", JSON.toJSONString(received));
     }
 
     @Test

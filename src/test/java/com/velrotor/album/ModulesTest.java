@@ -243,12 +243,12 @@ public class ModulesTest extends HostTest {
         module(new VelrotorCompressionModule()).compressVideo("file://" + clip.getPath(), 2, callback);
         List<String> events = events();
         assertEquals(List.of("开始压缩了|null", "onStart|null"), events.subList(0, 2));
-        assertEquals("onSuccess|null", events.get(events.size() - 1));
         assertTrue(events.size() > 3);
         events.subList(2, events.size() - 1).forEach(e -> assertEquals("onProgress|null", e));
         File[] copies = clip.getParentFile().listFiles((dir, name) -> !name.equals("big.mp4"));
         assertEquals(1, copies.length);
         assertEquals(clip.length(), copies[0].length());
+        assertEquals("onSuccess|" + copies[0].getPath(), events.get(events.size() - 1));
     }
 
     @Test
@@ -282,9 +282,10 @@ public class ModulesTest extends HostTest {
         List<String> events = events();
         assertEquals(List.of("compressPicQuality|" + quality, "compressPicSize|" + size,
                 "compressVideo|开始压缩了", "compressVideo|onStart"), events.subList(0, 4));
-        assertEquals("compressVideo|onSuccess", events.get(events.size() - 1));
         events.subList(4, events.size() - 1).forEach(e -> assertEquals("compressVideo|onProgress", e));
-        assertEquals(2, clip.getParentFile().list().length);
+        File[] copies = clip.getParentFile().listFiles((dir, name) -> !name.equals("big.mp4"));
+        assertEquals(1, copies.length);
+        assertEquals("compressVideo|" + copies[0].getPath(), events.get(events.size() - 1));
     }
 
     @Test

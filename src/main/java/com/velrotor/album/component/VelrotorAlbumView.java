@@ -165,7 +165,7 @@ public class VelrotorAlbumView extends FrameLayout {
                 timeTextView.setVisibility(View.GONE);
             }
             ImageView locationView = (ImageView) holder.getView(R.id.location_id);
-            if (misLocation && data.getLongitude() > 0) {
+            if (misLocation && data.getLongitude() != 0) {
                 locationView.setVisibility(View.VISIBLE);
                 if (mlocationImage != null && mlocationImage.length() > 0) {
                     Glide.with(getContext()).load(mlocationImage).into(locationView);
@@ -262,7 +262,6 @@ public class VelrotorAlbumView extends FrameLayout {
         mRecyclerView = new RecyclerView(getContext());
         mRecyclerView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         this.addView(mRecyclerView);
-        mRecyclerView.setBackgroundColor(Color.RED);
         mGridLayoutManager = new GridLayoutManager(getContext(), mColumnCount);
         mRecyclerView.setLayoutManager(mGridLayoutManager);
         mRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {

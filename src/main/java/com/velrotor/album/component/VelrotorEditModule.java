@@ -114,11 +114,12 @@ public class VelrotorEditModule extends UniModule {
     }
 
     /**
-     * The callback passed here is not stored. The chained magnifier reports to whichever callback
-     * the last edit or magnifier call saved.
+     * The callback passed here is stored, as edit and magnifier do; the gallery pick and the
+     * chained magnifier report to it.
      */
     @UniJSMethod
     public void aaaa(UniJSCallback callback) {
+        mTakeCallback = callback;
 
         //打开图库选择图片
         Intent intent = new Intent(Intent.ACTION_PICK);

@@ -131,7 +131,7 @@ public class VelrotorCompressionModule extends UniModule {
 
                     @Override
                     public void onSuccess() {
-                        CallbackUtil.onKeepAliveCallback("onSuccess", null, jsCallback);
+                        CallbackUtil.onKeepAliveCallback("onSuccess", outPutFilePath, jsCallback);
                     }
 
                     @Override

@@ -3,7 +3,6 @@ package com.velrotor.album.uts;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -12,6 +11,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velrotor.album.component.VelrotorAlbumView;
 import com.velrotor.album.take.util.PermissionUtil;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 /**
  * Caches settings sent from uniapp and forwards JSON commands to the album view. Results go out as
@@ -47,6 +48,18 @@ public class velrotorAlbumKitViewImpl {
 				onEventCallback(type,data);
 				if("setEventCallback".equals(type)){
 					this.mAlbumKitCallback = mAlbumKitCallback;
+					// The grid's tap and check events go out through velrotorCameraManager too.
+					albumView.setEventCallback(new UniJSCallback() {
+						@Override
+						public void invoke(Object event) {
+							invokeAndKeepAlive(event);
+						}
+
+						@Override
+						public void invokeAndKeepAlive(Object event) {
+							onEventCallback(((JSONObject) event).getString(ZM_KEY_TYPE), ((JSONObject) event).get(ZM_KEY_DATA));
+						}
+					});
 				}else if("setGutter".equals(type)){
 					setGutter(data.getIntValue("gutter"));
 				}else if("showLocation".equals(type)){
@@ -111,7 +124,6 @@ public class velrotorAlbumKitViewImpl {
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT
 				));
-				albumView.setBackgroundColor(Color.RED);
 				Activity mActivity = (Activity) mContext;
 				PermissionUtil.getInstance().requestFilePermission(mActivity, new PermissionUtil.OnPermissionListener() {
 					@Override

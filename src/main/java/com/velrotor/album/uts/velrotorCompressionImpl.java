@@ -132,7 +132,7 @@ public class velrotorCompressionImpl extends velrotorCompressionKitManager {
 
                 @Override
                 public void onSuccess() {
-                    onEventCallback("compressVideo","onSuccess");
+                    onEventCallback("compressVideo",outputPath);
                 }
 
                 @Override

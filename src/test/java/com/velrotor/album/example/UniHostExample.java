@@ -73,7 +73,9 @@ public class UniHostExample {
                 Class<?> parameter = method.getParameterTypes()[i];
                 args[i] = injected(parameter, target);
                 if (args[i] == null) {
-                    args[i] = TypeUtils.castToJavaBean(call.get(next++), parameter);
+                    Object arg = call.get(next++);
+                    // A screen's answer (an Intent) is given as its URI, e.g. "content://...#Intent;f.X=1.0;end"
+                    args[i] = parameter == Intent.class && arg instanceof String ? Intent.parseUri((String) arg, 0) : TypeUtils.castToJavaBean(arg, parameter);
                 }
             }
             Object result = method.invoke(target, args);

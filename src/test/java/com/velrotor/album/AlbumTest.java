@@ -90,9 +90,13 @@ public class AlbumTest extends HostTest {
     /** Lets pending work run, then lays the album view out at 1080x1920 so that its grid binds its cells. */
     private RecyclerView grid(VelrotorAlbumView host) {
         settle();
-        host.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
-        host.layout(0, 0, 1080, 1920);
+        layOut(host);
         return (RecyclerView) host.getChildAt(0);
+    }
+
+    private static void layOut(View view) {
+        view.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
     }
 
     private static List<String> paths(RecyclerView grid) {
@@ -195,8 +199,7 @@ public class AlbumTest extends HostTest {
 
     /** Lays the view out at 1080x1920, draws it, and gives the colour of the last fill that covers all of it. */
     private static int shownColour(View view) {
-        view.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
+        layOut(view);
         int[] shown = {0};
         view.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)) {
             @Override

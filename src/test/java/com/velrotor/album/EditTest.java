@@ -87,6 +87,11 @@ public class EditTest extends HostTest {
         for (int i = 0; i < times; i++) screen.findViewById(id).performClick();
     }
 
+    /** Presses the screen's second control: Done on the editors, OK on the magnifier. */
+    private static void confirm(Activity screen) {
+        ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+    }
+
     /** Presses done and returns the result's savePath (recorded for removal when it is a new file). */
     private String done(ClipMainActivity screen) {
         click(screen, R.id.ib_clip_done, 1);
@@ -287,7 +292,7 @@ public class EditTest extends HostTest {
         assertEquals(clip.getPath(), started.intent.getStringExtra(VelrotorEditModule.INTENT_PATH));
 
         EditVideoActivity screen = Robolectric.buildActivity(EditVideoActivity.class, started.intent).setup().get();
-        ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        confirm(screen);
         module.onActivityResult(1100, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals("editVideo", last().getString("type"));
         assertEquals(clip.getPath(), last().getJSONObject("data").getString("path"));
@@ -328,7 +333,7 @@ public class EditTest extends HostTest {
         assertEquals("[{}]", JSON.toJSONString(received));
 
         ScaleActivity screen = Robolectric.buildActivity(ScaleActivity.class, magnifier.intent).setup().get();
-        ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        confirm(screen);
         module.onActivityResult(1200, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals("[{},{\"x\":100.0,\"y\":100.0}]", JSON.toJSONString(received));
     }
@@ -360,7 +365,7 @@ public class EditTest extends HostTest {
         assertTrue(new File(savePath).getParentFile().isDirectory());
 
         IMGEditActivity screen = Robolectric.buildActivity(IMGEditActivity.class, started.intent).setup().get();
-        ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        confirm(screen);
         module.onActivityResult(1000, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals(List.of("invoke " + savePath), calls);
     }
@@ -393,7 +398,7 @@ public class EditTest extends HostTest {
         assertEquals(clip.getPath(), video.intent.getStringExtra("intent_path"));
         assertEquals("editVideo", event(2).getJSONObject("data").getString("type"));
         EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class, video.intent).setup().get();
-        ((ViewGroup) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        confirm(editor);
         kit.onActivityResult(1100, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertEquals("editVideo", event(3).getJSONObject("data").getString("type"));
         assertEquals(clip.getPath(), event(3).getJSONObject("data").getJSONObject("data").getString("oldPath"));
@@ -404,7 +409,7 @@ public class EditTest extends HostTest {
         assertEquals(ScaleActivity.class.getName(), magnifier.intent.getComponent().getClassName());
         assertEquals(12.5f, magnifier.intent.getFloatExtra("EXTRA_IMAGE_X", -1), 0);
         ScaleActivity scale = Robolectric.buildActivity(ScaleActivity.class, magnifier.intent).setup().get();
-        ((ViewGroup) ((ViewGroup) scale.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        confirm(scale);
         kit.onActivityResult(1200, shadowOf(scale).getResultCode(), shadowOf(scale).getResultIntent());
         assertEquals("onActivityResult", event(4).getString("type"));
         assertEquals(12.5f, event(4).getJSONObject("data").getFloatValue("x"), 0);

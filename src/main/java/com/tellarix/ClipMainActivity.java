@@ -183,6 +183,9 @@ public class ClipMainActivity extends Activity implements View.OnClickListener {
                 showbitmap.compress(Bitmap.CompressFormat.JPEG, 89, outStream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // Nothing was written: the screen closes without a result, as with no bitmap.
+                finish();
+                return;
             } finally {
                 try {
                     if (outStream != null) {

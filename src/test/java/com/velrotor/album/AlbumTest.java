@@ -260,12 +260,15 @@ public class AlbumTest extends HostTest {
         media();
         VelrotorAlbumComponent album = album();
         VelrotorAlbumView host = album.getHostView();
+        List<Integer> selected = new ArrayList<>();
+        host.setOnCheckedChangedListener(models -> selected.add(models.size()));
         assertEquals("- - - - -", marks(host));
         tapCheck(host, 0); // an image first: videos lock
         assertEquals("1 x - - x", marks(host));
         tapCheck(host, 3);
         tapCheck(host, 2);
         assertEquals("1 x 3 2 x", marks(host));
+        assertEquals(Arrays.asList(1, 2, 3), selected);
         tapCheck(host, 1); // a locked video stays unselected
         assertEquals("1 x 3 2 x", marks(host));
         album.clearCheckedIndex(0); // the rest renumber
@@ -420,7 +423,9 @@ public class AlbumTest extends HostTest {
 
         album.setSpanCount(3);
         assertEquals(3, ((GridLayoutManager) grid(host).getLayoutManager()).getSpanCount());
-        assertEquals(360, cell(host, 0).getLayoutParams().height);
+        View square = cell(host, 0); // 360 less the gutter on both sides
+        assertEquals(346, square.getWidth());
+        assertEquals(346, square.getLayoutParams().height);
     }
 
     @Test
@@ -436,9 +441,14 @@ public class AlbumTest extends HostTest {
         File edited = new File(temp.newFolder("edits"), "c-edited.jpg");
         album.changeListEditImage(JSON.parseObject("{\"data\":{\"savePath\":\"/nowhere.jpg\",\"oldPath\":\"/missing.jpg\"}}"));
         assertEquals("- - - - -", marks(host));
+        tapCheck(host, 3); // an image that is already selected is edited: it stays selected once
         album.changeListEditImage(new JSONObject().fluentPut("data", new JSONObject().fluentPut("savePath", edited.getAbsolutePath()).fluentPut("oldPath", c.getAbsolutePath())));
         assertEquals(Arrays.asList(a.getAbsolutePath(), clip.getAbsolutePath(), b.getAbsolutePath(), edited.getAbsolutePath(), e.getAbsolutePath()), paths(grid(host)));
         assertEquals("- x - 1 x", marks(host));
+        album.getCheckedImagePathsSymbolicLink(callback);
+        assertEquals(Arrays.asList(edited.getAbsolutePath()), last());
+        album.changeListEditImage(new JSONObject().fluentPut("data", new JSONObject().fluentPut("savePath", edited.getParent() + "/b-edited.jpg").fluentPut("oldPath", b.getAbsolutePath())));
+        assertEquals("- x 2 1 x", marks(host)); // an unselected one is added
     }
 
     @Test

@@ -4,9 +4,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -21,6 +26,7 @@ import com.velrotor.album.take.VelrotorTakeManager;
 import com.velrotor.album.take.VelrotorTakeModule;
 import com.velrotor.album.take.VelrotorTakePhotoActivity;
 import com.velrotor.album.take.VelrotorTakeVideoActivity;
+import com.velrotor.album.take.view.SurfacePreview;
 import com.velrotor.album.take.view.VelrotorTakeView;
 import com.velrotor.album.take.view.tabeVideoView;
 import com.velrotor.album.uts.velrotorCameraKitView;
@@ -39,6 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -50,6 +57,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric runs its legacy graphics here (no native runtime for Linux Arm): sizes and JPEG encoding are real,
  * pixels moved by a Matrix are not, so photos are checked by size.
  */
-@Config(shadows = CameraTest.FrameCamera.class)
+@Config(shadows = {CameraTest.FrameCamera.class, CameraTest.DeviceRecorder.class})
 public class CameraTest extends HostTest {
     static byte[] frame;
     static FrameCamera current;
@@ -68,8 +76,22 @@ public class CameraTest extends HostTest {
 
     @Implements(Camera.class)
     public static class FrameCamera extends ShadowCamera {
+        /** As on a device, lock takes the camera back from the recorder. */
+        @Implementation
+        protected void lock() {
+            reconnect();
+        }
+
+        /** Another app holds the camera: opening it fails. */
+        static boolean busy;
         @RealObject
         Camera real;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -85,8 +107,51 @@ public class CameraTest extends HostTest {
         }
     }
 
+    /**
+     * As on a device: reset forgets the camera, stop throws when nothing was recorded yet (no time passed since
+     * start), and prepare fails for a size the device does not support.
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        static DeviceRecorder last;
+        static boolean unsupportedSize;
+        private long started;
+
+        @Implementation
+        protected void setCamera(Camera camera) {
+            last = this;
+            super.setCamera(camera);
+        }
+
+        @Implementation
+        protected void reset() {
+            super.reset();
+            super.setCamera(null);
+        }
+
+        @Implementation
+        protected void prepare() {
+            if (unsupportedSize) throw new IllegalStateException("prepare failed.");
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            started = SystemClock.uptimeMillis();
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (SystemClock.uptimeMillis() == started) throw new RuntimeException("stop failed.");
+            super.stop();
+        }
+    }
+
     @Before
     public void addCameras() {
+        FrameCamera.busy = false;
+        DeviceRecorder.unsupportedSize = false;
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -122,6 +187,18 @@ public class CameraTest extends HostTest {
         for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
             c.surfaceCreated(holder);
         }
+    }
+
+    /** The window gives the camera view a real surface, then its size. */
+    private static void sized(SurfacePreview preview) {
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return new Surface(new SurfaceTexture(0));
+            }
+        };
+        preview.surfaceCreated(holder);
+        preview.surfaceChanged(holder, PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
     }
 
     private void advance(int seconds) {
@@ -229,6 +306,7 @@ public class CameraTest extends HostTest {
 
         take.getChildAt(1).performClick();
         assertFalse(current.isLocked()); // the recorder has the camera
+        assertSame(current.real, DeviceRecorder.last.getCamera());
         advance(1);
         assertEquals("00:00:01", time.getText().toString());
         assertEquals(View.VISIBLE, time.getVisibility());
@@ -245,7 +323,7 @@ public class CameraTest extends HostTest {
     }
 
     @Test
-    public void videoScreenStopsAtMaxTimeAndPauseDiscardsRecording() throws Exception {
+    public void videoScreenStopsAtMaxTimeAndDiscardsPausedOrEmptyRecording() throws Exception {
         grantAll();
         VelrotorTakeModule module = module(new VelrotorTakeModule());
         module.Picker(JSONObject.parseObject("{\"maxTime\":2}"), callback);
@@ -273,6 +351,16 @@ public class CameraTest extends HostTest {
         assertEquals(View.GONE, ((ViewGroup) take.getChildAt(1)).getChildAt(0).getVisibility());
         assertEquals(1, received.size());
         assertFalse(controller.get().isFinishing());
+
+        // Stopped at once, before anything was recorded: nothing is reported, and the screen stays
+        module.Picker(null, callback);
+        VelrotorTakeVideoActivity again = screen(VelrotorTakeVideoActivity.class);
+        take = again.findViewById(R.id.takeView);
+        take.getChildAt(1).performClick();
+        take.getChildAt(1).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceRecorder.last.getState());
+        assertEquals(1, received.size());
+        assertFalse(again.isFinishing());
     }
 
     @Test
@@ -325,6 +413,7 @@ public class CameraTest extends HostTest {
         assertEquals(View.VISIBLE, time.getVisibility());
 
         camera.takeVideoAction(true);
+        assertSame(current.real, DeviceRecorder.last.getCamera()); // the recorder has the unlocked camera
         advance(2);
         assertEquals("00:00:02", time.getText().toString());
         camera.stopRecordAction();
@@ -332,9 +421,22 @@ public class CameraTest extends HostTest {
         advance(1);
         camera.takeVideoAction(false);
         settle();
+        // Stopped at once, before anything was recorded: no video is reported
+        camera.takeVideoAction(true);
+        camera.takeVideoAction(false);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceRecorder.last.getState());
+        // The recorder fails to prepare: the camera is taken back, and no time runs
+        DeviceRecorder.unsupportedSize = true;
+        camera.takeVideoAction(true);
+        assertTrue(current.isLocked());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceRecorder.last.getState());
+        advance(2);
+        camera.takeVideoAction(false);
+        settle();
 
+        // Each second's event gives the seconds shown
         String[] types = {"recordingTime", "recordingTime", "videoType", "recordingTime", "videoType"};
-        Object[] data = {0, 1, video + "," + cover, 0, video + "," + cover};
+        Object[] data = {1, 2, video + "," + cover, 1, video + "," + cover};
         assertEquals(types.length, received.size());
         for (int i = 0; i < types.length; i++) {
             assertEquals(types[i], json(received.get(i)).getString("type"));
@@ -344,6 +446,33 @@ public class CameraTest extends HostTest {
         assertEquals("00:00:00", time.getText().toString());
         camera.changeType(1);
         assertEquals(View.GONE, time.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h640dp-mdpi")
+    public void cameraComponentTakesThePictureSizeOfTheScreensShape() throws Exception {
+        grantAll();
+        cameraComponent();
+        // Of the camera's 4:3 sizes 320x240, 640x480 and 800x600, the first one opened takes the one as long as the
+        // portrait screen is high
+        Camera.Size picture = current.real.getParameters().getPictureSize();
+        assertEquals("640x480", picture.width + "x" + picture.height);
+    }
+
+    @Test
+    public void cameraComponentWithTheCameraHeldElsewhereDoesNothing() throws Exception {
+        FrameCamera.busy = true;
+        grantAll();
+        VelrotorCameraComponent camera = cameraComponent();
+        sized((SurfacePreview) camera.getHostView().getChildAt(0));
+        camera.setEventCallback(callback);
+        camera.flashLightAction(true);
+        camera.takePhotoAction();
+        camera.takeVideoAction(true);
+        advance(2);
+        camera.takeVideoAction(false);
+        settle();
+        assertTrue(received.isEmpty());
     }
 
     @Test

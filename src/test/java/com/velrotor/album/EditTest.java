@@ -1,11 +1,16 @@
 package com.velrotor.album;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -40,6 +45,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +117,62 @@ public class EditTest extends HostTest {
     private static boolean isJpeg(String path) throws Exception {
         try (FileInputStream in = new FileInputStream(path)) {
             return in.read() == 0xFF && in.read() == 0xD8 && in.read() == 0xFF;
+        }
+    }
+
+    private static newScaleBigView bigView(ScaleActivity screen) {
+        return (newScaleBigView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    private static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Draws the magnifier (which reports its point as it draws), presses OK and gives the point it returns. */
+    private static String confirmedPoint(ScaleActivity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        confirm(screen);
+        Intent result = shadowOf(screen).getResultIntent();
+        return String.format(Locale.ROOT, "%.2f,%.2f", result.getFloatExtra("EXTRA_IMAGE_X", -1), result.getFloatExtra("EXTRA_IMAGE_Y", -1));
+    }
+
+    /** A picker's provider whose rows have no file path column; it keeps the cursors it gives. */
+    public static class PathlessProvider extends ContentProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{1, "picked.jpg"});
+            cursors.add(cursor);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 
@@ -255,23 +317,32 @@ public class EditTest extends HostTest {
         assertEquals(10f, started.intent.getFloatExtra("EXTRA_IMAGE_Y", -1), 0);
 
         ScaleActivity screen = laidOut(Robolectric.buildActivity(ScaleActivity.class, started.intent).setup().get());
-        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        newScaleBigView big = (newScaleBigView) root.getChildAt(0);
+        newScaleBigView big = bigView(screen);
+        // With no background, a window skips a view group that will not draw: the photo would never show
+        assertFalse(big.willNotDraw());
         // The 200x100 image fills the width: 2.4 view pixels per image pixel, centred vertically
         float scale = big.getWidth() / 200f, imageY = (big.getHeight() - 100 * scale) / 2;
-        touch(big, MotionEvent.ACTION_DOWN, 150 * scale, imageY + 60 * scale);
-        touch(big, MotionEvent.ACTION_UP, 150 * scale, imageY + 60 * scale);
-        View decor = screen.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        root.getChildAt(1).performClick();
+        tap(big, 150 * scale, imageY + 60 * scale);
+        assertEquals("150.00,60.00", confirmedPoint(screen));
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Intent result = shadowOf(screen).getResultIntent();
-        assertEquals(150f, result.getFloatExtra("EXTRA_IMAGE_X", -1), 0.01);
-        assertEquals(60f, result.getFloatExtra("EXTRA_IMAGE_Y", -1), 0.01);
         module.onActivityResult(1200, Activity.RESULT_OK, result);
         assertEquals(150f, last().getFloatValue("x"), 0.01);
         assertEquals(60f, last().getFloatValue("y"), 0.01);
+
+        // Laid out once more, as a parent's relayout does: the point stays on its image pixel
+        ScaleActivity again = laidOut(Robolectric.buildActivity(ScaleActivity.class, started.intent).setup().get());
+        again.getWindow().getDecorView().requestLayout();
+        assertEquals("20.00,10.00", confirmedPoint(laidOut(again)));
+        // Another photo for the shown view: the tap is read in its pixels
+        ScaleActivity other = laidOut(Robolectric.buildActivity(ScaleActivity.class, started.intent).setup().get());
+        big = bigView(other);
+        big.setBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        laidOut(other);
+        scale = big.getWidth() / 100f;
+        tap(big, 30 * scale, (big.getHeight() - 100 * scale) / 2 + 70 * scale);
+        assertEquals("30.00,70.00", confirmedPoint(other));
 
         // Back leaves without a point
         ScaleActivity back = Robolectric.buildActivity(ScaleActivity.class, started.intent).setup().get();
@@ -284,8 +355,10 @@ public class EditTest extends HostTest {
     public void editVideo_reportsTheEditedClip() throws Exception {
         passTrial();
         VelrotorEditModule module = module(new VelrotorEditModule());
+        module.onActivityResult(1100, Activity.RESULT_CANCELED, null); // before any call: no callback yet
+        assertTrue(received.isEmpty());
         File clip = video("clip.mp4", 2000);
-        module.edit(json("path", clip.getPath(), "type", "video", "saveToPic", false), callback);
+        module.edit(json("path", clip.getPath(), "type", "video"), callback); // saveToPic left out
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1100, started.requestCode);
         assertEquals(EditVideoActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -353,6 +426,7 @@ public class EditTest extends HostTest {
             }
         };
         velrotorImageEditClipModule module = module(new velrotorImageEditClipModule());
+        module.onActivityResult(1100, Activity.RESULT_OK, new Intent()); // another screen's answer before any edit
         File source = image("photo.png", 60, 40);
         module.edit(source.getPath(), once);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -367,6 +441,7 @@ public class EditTest extends HostTest {
         IMGEditActivity screen = Robolectric.buildActivity(IMGEditActivity.class, started.intent).setup().get();
         confirm(screen);
         module.onActivityResult(1000, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        module.onActivityResult(1000, Activity.RESULT_OK, new Intent()); // a later answer: the finished edit hears nothing
         assertEquals(List.of("invoke " + savePath), calls);
     }
 
@@ -419,5 +494,24 @@ public class EditTest extends HostTest {
         assertEquals("callMethodError", event(5).getString("type"));
         assertEquals(6, received.size());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void editKit_pickedRowWithoutFilePathReportsAndTheMagnifierClosesEmpty() throws Exception {
+        Robolectric.setupContentProvider(PathlessProvider.class, "picker");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        velrotorCameraManager.getInstance().setEventCallback(callback);
+        velrotorEditImpl kit = (velrotorEditImpl) velrotorEditKitManager.getInstance();
+        kit.callMethod(activity, "{\"type\":\"aaaa\"}", callback);
+        assertEquals(1500, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+
+        kit.onActivityResult(1500, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/1")));
+        assertTrue(PathlessProvider.cursors.get(0).isClosed());
+        assertEquals(json("type", "onActivityResult", "data", new JSONObject()), event(0));
+        ShadowActivity.IntentForResult magnifier = shadowOf(activity).getNextStartedActivityForResult();
+        assertNull(magnifier.intent.getStringExtra("EXTRA_IMAGE_PATH"));
+        ScaleActivity screen = Robolectric.buildActivity(ScaleActivity.class, magnifier.intent).setup().get();
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(screen).getResultIntent());
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -21,7 +22,11 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -39,7 +44,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The modules the host calls: permission checks, capture screens, image and video compression, the licence trial. */
+@Config(shadows = ModulesTest.DeviceRetriever.class)
 public class ModulesTest extends HostTest {
+    /** As on a device, a retriever cannot open a missing file; it counts the retrievers not yet released. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class DeviceRetriever extends ShadowMediaMetadataRetriever {
+        static int open;
+
+        @Implementation
+        protected void setDataSource(String path) {
+            open++;
+            if (!new File(path).exists()) throw new IllegalArgumentException("setDataSource failed: status = 0x80000000");
+            super.setDataSource(path);
+        }
+
+        @Implementation
+        protected void release() {
+            open--;
+        }
+    }
+
     private static final String[] MEDIA = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO};
     private final List<File> outputs = new ArrayList<>();
@@ -161,6 +185,8 @@ public class ModulesTest extends HostTest {
         assertEquals("800x480 7200", manager.width + "x" + manager.height + " " + manager.maxTime);
         take.Picker(JSON.parseObject("{\"quality\":2}"), callback);
         assertEquals("1280x720", manager.width + "x" + manager.height);
+        take.Picker(JSON.parseObject("{\"quality\":4}"), callback);
+        assertEquals("3840x2160", manager.width + "x" + manager.height);
     }
 
     @Test
@@ -259,9 +285,11 @@ public class ModulesTest extends HostTest {
         File fits = video("clips/fits.mp4", (3 << 20) + 500_000);
         compression.compressVideo(small.getPath(), 0, callback);
         compression.compressVideo("file://" + fits.getPath(), 3, callback);
+        compression.compressVideo(new File(temp.getRoot(), "clips/missing.mp4").getPath(), 0, callback);
         assertEquals("onFail|null", event(0));
         assertEquals(fits.getPath(), received.get(1));
-        assertEquals(2, received.size());
+        assertEquals("onFail|null", event(2));
+        assertEquals(3, received.size());
         assertEquals("no copy made", 2, fits.getParentFile().list().length);
     }
 
@@ -296,13 +324,17 @@ public class ModulesTest extends HostTest {
         kit.callMethod(activity, "{\"type\":", null);
         File small = video("small.mp4", 1000);
         File fits = video("fits.mp4", 2 << 20);
+        DeviceRetriever.open = 0;
         kit.callMethod(activity, command("compressVideo", "videoPath", small.getPath(), "bitrate", 0), null);
         kit.callMethod(activity, command("compressVideo", "videoPath", fits.getPath(), "bitrate", 2), null);
+        kit.callMethod(activity, command("compressVideo", "videoPath", temp.getRoot() + "/missing.mp4", "bitrate", 2), null);
         List<String> events = events();
         assertTrue(events.get(0), events.get(0).startsWith("callMethodError|"));
         assertTrue(events.get(1), events.get(1).startsWith("callMethodError|"));
         assertEquals(List.of("compressVideo|onFail", "compressVideo|" + fits.getPath()), events.subList(2, 4));
-        assertEquals(4, events.size());
+        assertTrue(events.get(4), events.get(4).startsWith("callMethodError|"));
+        assertEquals(5, events.size());
+        assertEquals("every retriever released", 0, DeviceRetriever.open);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velrotor.album.component;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
@@ -25,10 +26,15 @@ public class ScaleActivity extends Activity {
         pointX = intent.getFloatExtra("EXTRA_IMAGE_X", 0);
         pointY = intent.getFloatExtra("EXTRA_IMAGE_Y", 0);
 
+        Bitmap bitmap = BitmapFactory.decodeFile(intent.getStringExtra("EXTRA_IMAGE_PATH"));
+        if (bitmap == null) {
+            // No image to show (no path, or not readable): the screen closes without a result
+            finish();
+            return;
+        }
         final newScaleBigView scaleView = new newScaleBigView(this);
-        scaleView.setWillNotDraw(false);
         // Both must be set before the first layout, which turns the point into view coordinates
-        scaleView.setBitmap(BitmapFactory.decodeFile(intent.getStringExtra("EXTRA_IMAGE_PATH")));
+        scaleView.setBitmap(bitmap);
         scaleView.setPoint(pointX, pointY);
         scaleView.setCallback(new newScaleBigView.Callback() {
             @Override

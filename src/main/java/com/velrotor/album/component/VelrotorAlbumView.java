@@ -134,6 +134,7 @@ public class VelrotorAlbumView extends FrameLayout {
                     eventObject.put("state", true);
                 }
                 reloadAlbum();
+                if (mCheckedChangedListener != null) mCheckedChangedListener.onChanged(mSelectedModels);
                 CallbackUtil.onKeepAliveCallback("onCheckedChanged", eventObject, mEventCallback);
             }
         };
@@ -146,9 +147,10 @@ public class VelrotorAlbumView extends FrameLayout {
             itemLayout.setOnClickListener(mItemClickListener);
             // 动态设置布局高度等于列宽
             ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
-            // Makes cells square. Each cell is its span width minus padding and margin on both
-            // sides. On a 1080px grid with 4 columns and 2px margins, that is 270 - 0 - 4 = 266.
-            int width = mGridLayoutManager.getWidth() / mGridLayoutManager.getSpanCount() - holder.itemView.getPaddingLeft() * 2 - ((ViewGroup.MarginLayoutParams) layoutParams).leftMargin * 2;
+            // Makes cells square. Each cell is its span width minus the decoration's mgut and the
+            // margin on both sides. On a 1080px grid with 4 columns, mgut 1 and no margins, that is
+            // 270 - 2 - 0 = 268.
+            int width = mGridLayoutManager.getWidth() / mGridLayoutManager.getSpanCount() - mgut * 2 - ((ViewGroup.MarginLayoutParams) layoutParams).leftMargin * 2;
             layoutParams.height = width;
 
             ImageView imageView = (ImageView) holder.getView(R.id.imageView);
@@ -394,7 +396,8 @@ public class VelrotorAlbumView extends FrameLayout {
 
     /**
      * Expects {"data": {"savePath", "oldPath"}}. The first item whose path equals oldPath takes
-     * savePath and is appended to the selection. If nothing matches, nothing changes.
+     * savePath and is appended to the selection, unless it is already selected. If nothing
+     * matches, nothing changes.
      */
     public void changeListEditImage(JSONObject data) {
         JSONObject mdata = data.getJSONObject("data");
@@ -406,7 +409,7 @@ public class VelrotorAlbumView extends FrameLayout {
                 tempData.setPath(savePath);
                 // reloadAlbum renumbers the item right away by its place in the selection.
                 tempData.setNumber(1);
-                mSelectedModels.add(tempData);
+                if (!mSelectedModels.contains(tempData)) mSelectedModels.add(tempData);
                 reloadAlbum();
                 break;
             }
@@ -715,17 +718,14 @@ public class VelrotorAlbumView extends FrameLayout {
                 // Gives the output file the source's extension. For example, an output path ending
                 // ".jpg" with a source ending ".png" becomes ".png".
                 String integrationPaths = imagePath.replace(imagePath.substring(imagePath.lastIndexOf(".") + 1), model.getPath().substring(model.getPath().lastIndexOf(".") + 1));
-                try {
-                    FileInputStream inputStream = new FileInputStream(model.getPath());
-                    FileOutputStream outputStream = new FileOutputStream(integrationPaths);
+                try (FileInputStream inputStream = new FileInputStream(model.getPath());
+                     FileOutputStream outputStream = new FileOutputStream(integrationPaths)) {
                     byte[] bytes = new byte[1024];
                     int length = 0;
                     while (-1 != (length = inputStream.read(bytes))) {
                         outputStream.write(bytes, 0, length);
                     }
-                    inputStream.close();
                     outputStream.flush();
-                    outputStream.close();
                     result.add(integrationPaths);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -755,17 +755,14 @@ public class VelrotorAlbumView extends FrameLayout {
             } else {
                 String imagePath = VelrotorTakeManager.getInstance().getImageOutputPath(getContext());
                 String integrationPaths = imagePath.replace(imagePath.substring(imagePath.lastIndexOf(".") + 1), model.getPath().substring(model.getPath().lastIndexOf(".") + 1));
-                try {
-                    FileInputStream inputStream = new FileInputStream(model.getPath());
-                    FileOutputStream outputStream = new FileOutputStream(integrationPaths);
+                try (FileInputStream inputStream = new FileInputStream(model.getPath());
+                     FileOutputStream outputStream = new FileOutputStream(integrationPaths)) {
                     byte[] bytes = new byte[1024];
                     int length = 0;
                     while (-1 != (length = inputStream.read(bytes))) {
                         outputStream.write(bytes, 0, length);
                     }
-                    inputStream.close();
                     outputStream.flush();
-                    outputStream.close();
                     result.add(integrationPaths);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -840,17 +837,14 @@ public class VelrotorAlbumView extends FrameLayout {
                 result.add(videoVelrotor + "," + imageVelrotor);
             } else {
                 String realPath = VelrotorTakeManager.getInstance().getImageOutputPath(getContext());
-                try {
-                    FileInputStream inputStream = new FileInputStream(model.getPath());
-                    FileOutputStream outputStream = new FileOutputStream(realPath);
+                try (FileInputStream inputStream = new FileInputStream(model.getPath());
+                     FileOutputStream outputStream = new FileOutputStream(realPath)) {
                     byte[] bytes = new byte[1024];
                     int length = 0;
                     while (-1 != (length = inputStream.read(bytes))) {
                         outputStream.write(bytes, 0, length);
                     }
-                    inputStream.close();
                     outputStream.flush();
-                    outputStream.close();
                     result.add(realPath);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -877,17 +871,14 @@ public class VelrotorAlbumView extends FrameLayout {
                 result.add(videoVelrotor + "," + imageVelrotor);
             } else {
                 String realPath = VelrotorTakeManager.getInstance().getImageOutputPath(getContext());
-                try {
-                    FileInputStream inputStream = new FileInputStream(model.getPath());
-                    FileOutputStream outputStream = new FileOutputStream(realPath);
+                try (FileInputStream inputStream = new FileInputStream(model.getPath());
+                     FileOutputStream outputStream = new FileOutputStream(realPath)) {
                     byte[] bytes = new byte[1024];
                     int length = 0;
                     while (-1 != (length = inputStream.read(bytes))) {
                         outputStream.write(bytes, 0, length);
                     }
-                    inputStream.close();
                     outputStream.flush();
-                    outputStream.close();
                     result.add(realPath);
                 } catch (Exception e) {
                     e.printStackTrace();

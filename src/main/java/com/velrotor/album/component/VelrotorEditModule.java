@@ -51,7 +51,7 @@ public class VelrotorEditModule extends UniModule {
         mTakeCallback = callback;
         String path = options.getString("path");
         String type = options.getString("type");
-        boolean saveToPic = options.getBoolean("saveToPic");
+        boolean saveToPic = options.getBooleanValue("saveToPic");
 
         // Any type other than "video" opens the image editor.
         if(type.equals("video")) {
@@ -182,20 +182,21 @@ public class VelrotorEditModule extends UniModule {
             }
         }
 
-        // Keep-alive lets the same JS callback receive every later result.
-        mTakeCallback.invokeAndKeepAlive(keepAliveResult);
+        // Keep-alive lets the same JS callback receive every later result. Before any call has
+        // stored a callback, results are dropped.
+        if (mTakeCallback != null) mTakeCallback.invokeAndKeepAlive(keepAliveResult);
     }
 
     /**
      * Resolves a content URI to a file path through the DATA column. Returns null when the query
-     * gives no cursor or no rows.
+     * gives no cursor, no rows or no DATA column.
      */
     private String getImagePath(Uri u) {
         String path = null;
         Cursor cursor = mUniSDKInstance.getContext().getContentResolver().query(u, null, null, null, null);
         // 如果是一张图片则会返回一条数据
         if (cursor != null){
-            if (cursor.moveToFirst()){
+            if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0){
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
             cursor.close();

@@ -34,6 +34,8 @@ public class velrotorImageEditClipModule extends UniModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Only the editor's own result, and only while an edit waits for it, is reported.
+        if (requestCode != 1000 || mTakeCallback == null) return;
 
         // 返回数据
         Intent result = data;
@@ -46,5 +48,6 @@ public class velrotorImageEditClipModule extends UniModule {
         }
         // Plain invoke, so the JS callback fires only once per edit.
         mTakeCallback.invoke(keepAliveResult);
+        mTakeCallback = null;
     }
 }

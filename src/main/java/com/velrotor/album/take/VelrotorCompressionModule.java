@@ -16,6 +16,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 public class VelrotorCompressionModule extends UniModule {
 
@@ -94,10 +95,22 @@ public class VelrotorCompressionModule extends UniModule {
                 videoPath = videoPath.replace("file://", "");
             }
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(videoPath);
-            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            try {
+                retriever.setDataSource(videoPath);
+                String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            } catch (RuntimeException e) {
+                // A missing or unreadable file cannot be opened, and reports onFail.
+                CallbackUtil.onKeepAliveCallback("onFail", null, jsCallback);
+                return;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
 
             File file = new File(videoPath);
             long fileSize = 0;
@@ -114,8 +127,8 @@ public class VelrotorCompressionModule extends UniModule {
             // bytes gives 0.
             long filesize = fileSize / (1024) / (1024);
 
-            // Files under 1 MB, missing files and empty folders all land here and report onFail
-            // instead of returning the path.
+            // Files under 1 MB and empty folders land here and report onFail instead of returning
+            // the path.
             if (filesize == 0) {
                 CallbackUtil.onKeepAliveCallback("onFail", null, jsCallback);
             } else if (filesize > size) {

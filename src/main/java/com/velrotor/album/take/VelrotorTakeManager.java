@@ -119,7 +119,7 @@ public class VelrotorTakeManager {
                     width = 1920;
                     height = 1080;
                 } else if (quality == 4) {
-                    width = 3480;
+                    width = 3840;
                     height = 2160;
                 }
 

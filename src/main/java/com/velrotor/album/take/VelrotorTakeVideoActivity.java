@@ -122,6 +122,7 @@ public class VelrotorTakeVideoActivity extends AppCompatActivity implements Velr
                 mMediaRecorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
+                mMediaRecorder.release();
             }
             // Nulled even if stop threw, so a later stopRecord returns early.
             mMediaRecorder = null;
@@ -292,9 +293,10 @@ public class VelrotorTakeVideoActivity extends AppCompatActivity implements Velr
                 mMediaRecorder.setOnErrorListener(this);
             }
 
+            // reset clears the recorder's camera, so it comes before setCamera.
+            mMediaRecorder.reset();
             //设置相机
             mMediaRecorder.setCamera(mCameraProxy.getCamera());
-            mMediaRecorder.reset();
 
             //设置视频采集来源设备
             mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
@@ -336,6 +338,10 @@ public class VelrotorTakeVideoActivity extends AppCompatActivity implements Velr
         }
         catch (Exception e) {
             e.printStackTrace();
+            // The recorder that failed to start is freed, and the camera taken back.
+            if (mMediaRecorder != null) mMediaRecorder.release();
+            mMediaRecorder = null;
+            mCameraProxy.getCamera().lock();
         }
     }
 
@@ -351,6 +357,11 @@ public class VelrotorTakeVideoActivity extends AppCompatActivity implements Velr
                 mMediaRecorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
+                // stop throws when nothing was recorded, e.g. right after start: the recorder is
+                // freed, nothing is reported, and the screen stays for another take.
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+                return;
             }
             // Both the timer and the record button call stopRecord. Nulling here makes a second
             // call a no-op.

@@ -11,6 +11,7 @@ import com.velrotor.album.take.util.BitmapUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Unlike the camera and edit classes, this class keeps its own callback. Results are lost until a
@@ -91,18 +92,22 @@ public class velrotorCompressionImpl extends velrotorCompressionKitManager {
         }
     }
 
-    private void compressVideo(String videoPath,int bitrate){
+    private void compressVideo(String videoPath,int bitrate) throws IOException {
         if (!checkAuth()) return;
         if (videoPath.contains("file://")) {
             videoPath=videoPath.replace("file://","");
         }
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        // A path that cannot be opened throws here, and callMethod reports it as
-        // "callMethodError".
-        media.setDataSource(videoPath);
-        String width = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        String height = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        String rotation = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            // A path that cannot be opened throws here, and callMethod reports it as
+            // "callMethodError".
+            media.setDataSource(videoPath);
+            String width = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String height = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String rotation = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        } finally {
+            media.release();
+        }
         File file = new File(videoPath);
         long fileSize = 0;
         try {

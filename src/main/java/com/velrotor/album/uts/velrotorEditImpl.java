@@ -159,13 +159,13 @@ public class velrotorEditImpl extends velrotorEditKitManager {
     }
 
     /**
-     * Returns null when the query gives no cursor or no rows.
+     * Returns null when the query gives no cursor, no rows or no DATA column.
      */
     private String getImagePath(Uri uri) {
         Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null);
         String path = null;
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
+            if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
             cursor.close();

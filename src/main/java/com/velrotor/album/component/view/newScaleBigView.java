@@ -68,6 +68,8 @@ public class newScaleBigView extends ViewGroup {
 
     public newScaleBigView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        // A view group skips onDraw unless told otherwise, and this one draws the photo there.
+        setWillNotDraw(false);
         initPaint();
         fangBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.magnifier);
         pointBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.magnifier_quan);
@@ -98,13 +100,21 @@ public class newScaleBigView extends ViewGroup {
 
     public void setBitmap(Bitmap mBitmap) {
         this.mBitmap = mBitmap;
+        // The magnifier's copy is rebuilt from the new photo, and the layout fits it anew.
+        scaledBitmap = null;
+        requestLayout();
         setClickable(true);
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // onLayout divides by the bitmap size, so setBitmap must be called before the first
-        // layout.
+        // layout. After the first layout the point is in view coordinates: it goes back to bitmap
+        // pixels first, so every pass converts it once.
+        if (oldScalex > 0) {
+            pointx = (pointx - imageX) / oldScalex;
+            pointy = (pointy - imageY) / oldScalex;
+        }
         float ratio = mBitmap.getWidth() * 1.0f / mBitmap.getHeight();
         // Fit the whole photo inside the view. For example, a 2000x1000 bitmap in a 1000x1000 view
         // has ratio 2 > 1, so imageW = 1000, imageH = 500 and imageY = 250.
@@ -245,8 +255,8 @@ public class newScaleBigView extends ViewGroup {
                     //当移动当中
                     //判断是否还原到初始化位置
                     if (isInPoint) {
+                        showBig = true;
                         if (callback != null) {
-                            showBig = true;
                             callback.onShowBigChanged(showBig);
                         }
                         invalidate();
@@ -269,8 +279,8 @@ public class newScaleBigView extends ViewGroup {
                     touchType = 1;
                     pointx = event.getX();
                     pointy = event.getY();
+                    showBig = true;
                     if (callback != null) {
-                        showBig = true;
                         callback.onShowBigChanged(showBig);
                     }
                 }

@@ -136,10 +136,11 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         Point outSize = new Point();
         display.getSize(outSize);
-        mPreviewWidth = outSize.x;
-        mPreviewHeight = outSize.y;
-        // This is height over width in the current display orientation, for example 2340 / 1080 =
-        // 2.1667 in portrait.
+        // Camera sizes are landscape, so the display is taken that way too: the long side is the
+        // width, whatever the current orientation.
+        mPreviewWidth = Math.max(outSize.x, outSize.y);
+        mPreviewHeight = Math.min(outSize.x, outSize.y);
+        // This is height over width, for example 1080 / 2340 = 0.4615.
         mPreviewScale = mPreviewHeight * 1.0f / mPreviewWidth;
         String uniAppId = "";
         String constantName = "";
@@ -189,7 +190,8 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        if (mHolder.getSurface() == null) {
+        // Without a camera (it failed to open) there is nothing to reconfigure.
+        if (mHolder.getSurface() == null || mCamera == null) {
             return;
         }
 
@@ -202,7 +204,9 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         try {
             mCamera.setPreviewDisplay(mHolder);
             Camera.Size size = getSuitableSize(mParameters.getSupportedPictureSizes());
-            mParameters.setPreviewSize(size.width, size.height);
+            // As in initConfig: the supported preview size that fits the chosen picture size.
+            Camera.Size preview = getBestPreviewSize(size.width, size.height);
+            mParameters.setPreviewSize(preview.width, preview.height);
             mCamera.setParameters(mParameters);
             mCamera.startPreview();
         } catch (Exception e) {
@@ -323,8 +327,9 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
             mCamera.stopPreview();
             mParameters.setPreviewSize(mPreviewWidth, mPreviewHeight);
             // From here on, mPreviewWidth and mPreviewHeight hold the camera size rather than the
-            // display size. Recording and tap focus read them.
-            mParameters.setPictureSize(mPreviewWidth, mPreviewHeight);
+            // display size. Recording and tap focus read them. The picture size is the supported
+            // one chosen above.
+            mParameters.setPictureSize(size.width, size.height);
 
             // Configuration CameraParameter
             mCamera.setParameters(mParameters);
@@ -464,6 +469,8 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
      * open OR close the flash light in camera
      */
     public void flashLightAction(Boolean open) {
+        // This does nothing while no camera is open.
+        if (mCamera == null) return;
         Camera.Parameters parameters = mCamera.getParameters();
         if (open) {
 
@@ -476,9 +483,10 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * start record video
+     * start record video. Returns whether recording started; on failure the recorder is freed and
+     * the camera taken back.
      */
-    public void startRecordAction() {
+    public boolean startRecordAction() {
         try {
             // The camera must be unlocked before MediaRecorder can take it over.
             mCamera.unlock();
@@ -499,8 +507,9 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
                     }
                 });
             }
-            mMediaRecorder.setCamera(mCamera);
+            // reset clears the recorder's camera, so it comes before setCamera.
             mMediaRecorder.reset();
+            mMediaRecorder.setCamera(mCamera);
             mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             if (mCameraId == 1) {
@@ -522,8 +531,13 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
             mMediaRecorder.setPreviewDisplay(getHolder().getSurface());
             mMediaRecorder.prepare();
             mMediaRecorder.start();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (mMediaRecorder != null) mMediaRecorder.release();
+            mMediaRecorder = null;
+            if (mCamera != null) mCamera.lock();
+            return false;
         }
     }
 
@@ -540,8 +554,13 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
                 mMediaRecorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
+                // stop throws when nothing was recorded, e.g. right after start: the recorder is
+                // freed and no video is reported.
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+                return;
             }
-            // The recorder is dropped even when stop throws, so the next start builds a fresh one.
+            // The recorder is dropped after each recording, so the next start builds a fresh one.
             mMediaRecorder = null;
 
             VelrotorTakeManager.getInstance().updateVideoMedia(mContext, mVideoPath);
@@ -575,7 +594,7 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         if (mCamera != null) {
             int[] location = new int[2];
             getLocationOnScreen(location);
-            Rect rect = calculateTapArea(mPreviewWidth, mPreviewHeight, 1f, event.getRawX(), event.getRawY(), location[0], location[0] + getWidth(), location[1], location[1] + mPreviewHeight);
+            Rect rect = calculateTapArea(mPreviewWidth, mPreviewHeight, 1f, event.getRawX(), event.getRawY(), location[0], location[0] + getWidth(), location[1], location[1] + getHeight());
             // The metering area is 1.5 times the size of the focus area around the same tap.
             Rect currentArea = calculateTapArea(mPreviewWidth, mPreviewHeight, 1.5f, event.getRawX(), event.getRawY(), location[0], location[0] + getWidth(), location[1], location[1] + getHeight());
 

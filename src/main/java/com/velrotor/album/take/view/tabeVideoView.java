@@ -126,16 +126,16 @@ public class tabeVideoView extends FrameLayout {
     private Runnable mTimeRunnable = new Runnable() {
         @Override
         public void run() {
-            VelrotorTakeManager.getInstance().onTakeCallback("recordingTime",mTimeCount);
             mTimeCount++;
+            VelrotorTakeManager.getInstance().onTakeCallback("recordingTime",mTimeCount);
             textView.setText(String.format("%02d:%02d:%02d", mTimeCount / 3600, (mTimeCount % 3600) / 60, mTimeCount % 60));
             mHandler.postDelayed(this, 1000);
         }
     };
 
     public void startRecordAction() {
-        surface.startRecordAction();
-        mHandler.postDelayed(mTimeRunnable, 1000);
+        // The timer runs only when recording really started.
+        if (surface.startRecordAction()) mHandler.postDelayed(mTimeRunnable, 1000);
 
 
     }

@@ -76,16 +76,16 @@ public class CameraTest extends HostTest {
 
     @Implements(Camera.class)
     public static class FrameCamera extends ShadowCamera {
+        /** Another app holds the camera: opening it fails. */
+        static boolean busy;
+        @RealObject
+        Camera real;
+
         /** As on a device, lock takes the camera back from the recorder. */
         @Implementation
         protected void lock() {
             reconnect();
         }
-
-        /** Another app holds the camera: opening it fails. */
-        static boolean busy;
-        @RealObject
-        Camera real;
 
         @Implementation
         protected static Camera open(int cameraId) {

@@ -1,8 +1,6 @@
 package com.velrotor.album;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,6 +25,7 @@ import com.velrotor.album.component.ScaleActivity;
 import com.velrotor.album.component.VelrotorEditModule;
 import com.velrotor.album.component.velrotorImageEditClipModule;
 import com.velrotor.album.component.view.newScaleBigView;
+import com.velrotor.album.example.FolderMediaProvider;
 import com.velrotor.album.uts.velrotorCameraManager;
 import com.velrotor.album.uts.velrotorEditImpl;
 import com.velrotor.album.uts.velrotorEditKitManager;
@@ -139,13 +138,8 @@ public class EditTest extends HostTest {
     }
 
     /** A picker's provider whose rows have no file path column; it keeps the cursors it gives. */
-    public static class PathlessProvider extends ContentProvider {
+    public static class PathlessProvider extends FolderMediaProvider {
         static final List<Cursor> cursors = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -153,26 +147,6 @@ public class EditTest extends HostTest {
             cursor.addRow(new Object[]{1, "picked.jpg"});
             cursors.add(cursor);
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

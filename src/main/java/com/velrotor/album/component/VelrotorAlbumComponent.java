@@ -53,7 +53,7 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
         // settings, so JS calls that arrive before the user answers are not lost.
         PermissionUtil.getInstance().requestFilePermission(activity, new PermissionUtil.OnPermissionListener() {
             @Override
-            public void onCompleted(boolean granted, String mess) {
+            public void onCompleted(boolean granted, String message) {
                 if (granted) {
                     if(hadRequest == 2){
                         view.getAlbumTypeNames(nameCallback);
@@ -109,7 +109,7 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
         Activity activity = (Activity) mUniSDKInstance.getContext();
         PermissionUtil.getInstance().requestPermissions(activity, new PermissionUtil.OnPermissionListener() {
             @Override
-            public void onCompleted(boolean granted, String mess) {
+            public void onCompleted(boolean granted, String message) {
                 if (granted) {
                     CallbackUtil.onKeepAliveCallback("success",granted,jsCallback);
                 }else{

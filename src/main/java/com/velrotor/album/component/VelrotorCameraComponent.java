@@ -37,7 +37,7 @@ public class VelrotorCameraComponent extends UniComponent<tabeVideoView> {
         final Activity activity = (Activity) context;
         PermissionUtil.getInstance().requestPermissions(activity, new PermissionUtil.OnPermissionListener() {
             @Override
-            public void onCompleted(boolean granted, String mess) {
+            public void onCompleted(boolean granted, String message) {
                 if (granted) {
                     Display display = activity.getWindowManager().getDefaultDisplay();
                     Point point = new Point();
@@ -88,7 +88,7 @@ public class VelrotorCameraComponent extends UniComponent<tabeVideoView> {
             tabeVideoView mCamImpl = new tabeVideoView(mUniSDKInstance.getContext());
             PermissionUtil.getInstance().requestPermissions(activity, new PermissionUtil.OnPermissionListener() {
                 @Override
-                public void onCompleted(boolean granted, String mess) {
+                public void onCompleted(boolean granted, String message) {
                     if (granted) {
                         // Unlike the album component, a grant passes null data here.
                         CallbackUtil.onKeepAliveCallback("success",null,jsCallback);

@@ -33,14 +33,14 @@ public class VelrotorTakeModule extends UniModule {
             Activity activity = (Activity) mUniSDKInstance.getContext();
             PermissionUtil.getInstance().requestPermissions(activity, new PermissionUtil.OnPermissionListener() {
                 @Override
-                public void onCompleted(boolean isGranted, String granted) {
+                public void onCompleted(boolean isGranted, String message) {
                     if(isGranted) {
                         VelrotorTakeManager.getInstance().takeVideo(mUniSDKInstance.getContext(), params, jsCallback);
                     }
                     else {
                         // On denial, JS gets "onGrantFailed" with the string that PermissionUtil
                         // passes.
-                        CallbackUtil.onCallback("onGrantFailed", granted, jsCallback);
+                        CallbackUtil.onCallback("onGrantFailed", message, jsCallback);
                     }
                 }
             });
@@ -53,12 +53,12 @@ public class VelrotorTakeModule extends UniModule {
             Activity activity = (Activity) mUniSDKInstance.getContext();
             PermissionUtil.getInstance().requestPermissions(activity, new PermissionUtil.OnPermissionListener() {
                 @Override
-                public void onCompleted(boolean isGranted, String granted) {
+                public void onCompleted(boolean isGranted, String message) {
                     if(isGranted) {
                         VelrotorTakeManager.getInstance().takePhoto(mUniSDKInstance.getContext(), params, jsCallback);
                     }
                     else {
-                        CallbackUtil.onCallback("onGrantFailed", granted, jsCallback);
+                        CallbackUtil.onCallback("onGrantFailed", message, jsCallback);
                     }
                 }
             });

@@ -79,13 +79,13 @@ public class VelrotorTakePhotoActivity extends AppCompatActivity implements Velr
             //打开预览界面
             PermissionUtil.getInstance().requestPermissions(this, new PermissionUtil.OnPermissionListener() {
                 @Override
-                public void onCompleted(boolean isGranted, String granted) {
+                public void onCompleted(boolean isGranted, String message) {
                     if(isGranted) {
                         startCameraPreview();
                     }
                     else {
                         //授权失败
-                        Toast.makeText(getApplicationContext(),granted,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(),message,Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 }

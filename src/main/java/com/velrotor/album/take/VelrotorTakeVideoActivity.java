@@ -239,7 +239,7 @@ public class VelrotorTakeVideoActivity extends AppCompatActivity implements Velr
         //请求权限
         PermissionUtil.getInstance().requestPermissions(this, new PermissionUtil.OnPermissionListener() {
             @Override
-            public void onCompleted(boolean isGranted, String granted) {
+            public void onCompleted(boolean isGranted, String message) {
                 if(isGranted) {
                     stopCamreaPreview();
                     if(mCameraProxy != null) {
@@ -249,7 +249,7 @@ public class VelrotorTakeVideoActivity extends AppCompatActivity implements Velr
                 }
                 else {
                     //授权失败
-                    Toast.makeText(getApplicationContext(),granted,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(),message,Toast.LENGTH_SHORT).show();
                     finish();
                 }
             }

@@ -24,11 +24,11 @@ public class VelrotorAlbumModule extends UniModule {
 		Activity activity = (Activity) mUniSDKInstance.getContext();
 		PermissionUtil.getInstance().requestPermissions(activity, new PermissionUtil.OnPermissionListener() {
 			@Override
-			public void onCompleted(boolean had, String needTips) {
+			public void onCompleted(boolean granted, String message) {
 				// A grant reports "success" with true and a denial reports "noAuthority" with
 				// null, both through onKeepAliveCallback.
-				if (had) {
-					CallbackUtil.onKeepAliveCallback("success", had, jsCallback);
+				if (granted) {
+					CallbackUtil.onKeepAliveCallback("success", granted, jsCallback);
 				} else {
 					CallbackUtil.onKeepAliveCallback("noAuthority", null, jsCallback);
 				}
@@ -42,9 +42,9 @@ public class VelrotorAlbumModule extends UniModule {
 		// Same reporting as the camera check, but for file access.
 		PermissionUtil.getInstance().requestFilePermission(activity, new PermissionUtil.OnPermissionListener() {
 			@Override
-			public void onCompleted(boolean had, String needTips) {
-				if (had) {
-					CallbackUtil.onKeepAliveCallback("success", had, jsCallback);
+			public void onCompleted(boolean granted, String message) {
+				if (granted) {
+					CallbackUtil.onKeepAliveCallback("success", granted, jsCallback);
 				} else {
 					CallbackUtil.onKeepAliveCallback("noAuthority", null, jsCallback);
 				}

@@ -127,8 +127,8 @@ public class velrotorAlbumKitViewImpl {
 				Activity mActivity = (Activity) mContext;
 				PermissionUtil.getInstance().requestFilePermission(mActivity, new PermissionUtil.OnPermissionListener() {
 					@Override
-					public void onCompleted(boolean had, String needTips) {
-						if (had) {
+					public void onCompleted(boolean granted, String message) {
+						if (granted) {
 							if(hadRequest == 2){
 								albumView.getAlbumTypeNamesUts(new VelrotorAlbumView.utsCallback() {
 									@Override
@@ -326,8 +326,8 @@ public class velrotorAlbumKitViewImpl {
 		// Reported as a "checkPermission" event whose value is "success" or "noAuthority".
 		PermissionUtil.getInstance().requestPermissions(mActivity, new PermissionUtil.OnPermissionListener() {
 			@Override
-			public void onCompleted(boolean had, String needTips) {
-				if(had){
+			public void onCompleted(boolean granted, String message) {
+				if(granted){
 					onEventCallback("checkPermission","success");
 				}else{
 					onEventCallback("checkPermission","noAuthority");

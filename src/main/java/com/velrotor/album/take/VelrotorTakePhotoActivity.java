@@ -100,7 +100,7 @@ public class VelrotorTakePhotoActivity extends AppCompatActivity implements Velr
         mSwitchCameraView.setVisibility(View.GONE);
 
         //停止预览
-        stopCamreaPreview();
+        stopCameraPreview();
     }
 
     //设置拍摄view
@@ -140,8 +140,7 @@ public class VelrotorTakePhotoActivity extends AppCompatActivity implements Velr
 
         //设置拍摄按钮
         mTakeView = findViewById(R.id.takeView);
-        // Type 2 is used for the photo screen; the video screen uses 1.
-        mTakeView.setTakeType(2);
+        mTakeView.setTakeType(VelrotorTakeView.TYPE_TAKE_PHOTO);
         mTakeView.setOnTakeListener(this);
     }
 
@@ -177,11 +176,11 @@ public class VelrotorTakePhotoActivity extends AppCompatActivity implements Velr
                     // The correction depends on whether the front camera took the shot.
                     bitmap = BitmapUtil.fixedImage(bitmap,mCameraProxy.isFrontCamera());
                     //压缩照片
-                    int bitmapH = VelrotorTakeManager.getInstance().bitmapWidth;
-                    int bitmapW = VelrotorTakeManager.getInstance().bitmapHeight;
-                    int bitmapQuity = VelrotorTakeManager.getInstance().bitmapQuality;
-                    Bitmap scaledBitmap = BitmapUtil.scaleBitmap(bitmap,bitmapH,bitmapW);
-                    BitmapUtil.saveBitmap(scaledBitmap,photoPath,bitmapQuity);
+                    int bitmapWidth = VelrotorTakeManager.getInstance().bitmapWidth;
+                    int bitmapHeight = VelrotorTakeManager.getInstance().bitmapHeight;
+                    int bitmapQuality = VelrotorTakeManager.getInstance().bitmapQuality;
+                    Bitmap scaledBitmap = BitmapUtil.scaleBitmap(bitmap,bitmapWidth,bitmapHeight);
+                    BitmapUtil.saveBitmap(scaledBitmap,photoPath,bitmapQuality);
 
                     //更新信息
                     VelrotorTakeManager.getInstance().updateImageMedia(getApplicationContext(),photoPath);
@@ -206,7 +205,7 @@ public class VelrotorTakePhotoActivity extends AppCompatActivity implements Velr
     private void startCameraPreview() {
         // Releasing first means calls from both surfaceCreated and onResume never open the camera
         // while it is already held.
-        stopCamreaPreview();
+        stopCameraPreview();
         if(mCameraProxy != null) {
             mCameraProxy.openCamera();
             mCameraProxy.startPreview(mRecorderSurfaceView.getHolder());
@@ -214,7 +213,7 @@ public class VelrotorTakePhotoActivity extends AppCompatActivity implements Velr
     }
 
     //释放相机视图
-    private void stopCamreaPreview() {
+    private void stopCameraPreview() {
         //释放相机
         if(mCameraProxy != null) {
             // The preview is stopped before the camera is released.

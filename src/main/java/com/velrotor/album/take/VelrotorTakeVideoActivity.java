@@ -140,7 +140,7 @@ public class VelrotorTakeVideoActivity extends AppCompatActivity implements Velr
         mTimeCount = 0;
 
         //停止预览
-        stopCamreaPreview();
+        stopCameraPreview();
     }
 
     //设置拍摄view
@@ -177,8 +177,7 @@ public class VelrotorTakeVideoActivity extends AppCompatActivity implements Velr
 
         //设置拍摄按钮
         mTakeView = findViewById(R.id.takeView);
-        // Type 1 selects the video screen's record button behaviour.
-        mTakeView.setTakeType(1);
+        mTakeView.setTakeType(VelrotorTakeView.TYPE_TAKE_VIDEO);
         mTakeView.setOnTakeListener(this);
 
         //计时器
@@ -241,7 +240,7 @@ public class VelrotorTakeVideoActivity extends AppCompatActivity implements Velr
             @Override
             public void onCompleted(boolean isGranted, String message) {
                 if(isGranted) {
-                    stopCamreaPreview();
+                    stopCameraPreview();
                     if(mCameraProxy != null) {
                         mCameraProxy.openCamera();
                         mCameraProxy.startPreview(mRecorderSurfaceView.getHolder());
@@ -257,7 +256,7 @@ public class VelrotorTakeVideoActivity extends AppCompatActivity implements Velr
     }
 
     //释放相机视图
-    private void stopCamreaPreview() {
+    private void stopCameraPreview() {
         //释放相机
         if(mCameraProxy != null) {
             mCameraProxy.stopPreview();

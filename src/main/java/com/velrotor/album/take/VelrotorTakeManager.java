@@ -208,21 +208,21 @@ public class VelrotorTakeManager {
      * /storage/emulated/0/Android/data/<package>/apps/<package>/doc/ and creates the folder if
      * needed. If the package lookup fails, both names are empty.
      */
-    public String getImageOutputPath(Context mContext) {
+    public String getImageOutputPath(Context context) {
         String packageName = "";
-        String pddd = "";
+        String appPackageName = "";
         try {
             // 获取宿主的包名
-            PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            pddd = mContext.getApplicationInfo().packageName;
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            appPackageName = context.getApplicationInfo().packageName;
             packageName = info.packageName;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String faildirpath = "/storage/emulated/0/Android/data/" + packageName + "/apps/" + pddd + "/doc/";
-        File failfile = new File(faildirpath);
-        if (!failfile.exists()) {
-            failfile.mkdirs();
+        String dirPath = "/storage/emulated/0/Android/data/" + packageName + "/apps/" + appPackageName + "/doc/";
+        File dir = new File(dirPath);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date date = new Date(System.currentTimeMillis());
@@ -231,36 +231,34 @@ public class VelrotorTakeManager {
         int randomNumber = (int) ((Math.random() * 9 + 1) * 100000);
         // Name is IMG_ plus yyyyMMdd_HHmmss plus the six digits, for example
         // IMG_<timestamp>482913.png.
-        File takeFile = new File(failfile.getPath() + File.separator + "IMG_" + format.format(date) + randomNumber + ".png");
-        String outPutPath = takeFile.getAbsolutePath();
-        return outPutPath;
+        File takeFile = new File(dir.getPath() + File.separator + "IMG_" + format.format(date) + randomNumber + ".png");
+        return takeFile.getAbsolutePath();
     }
 
     /**
      * Same folder and naming rule as getImageOutputPath, but with the MOVIES_ prefix and .mp4.
      */
-    public String getVideoOutputPath(Context mContext) {
+    public String getVideoOutputPath(Context context) {
         String packageName = "";
-        String pddd = "";
+        String appPackageName = "";
         try {
             // 获取宿主的包名
-            PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            pddd = mContext.getApplicationInfo().packageName;
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            appPackageName = context.getApplicationInfo().packageName;
             packageName = info.packageName;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String faildirpath = "/storage/emulated/0/Android/data/" + packageName + "/apps/" + pddd + "/doc/";
-        File failfile = new File((faildirpath));
-        if (!failfile.exists()) {
-            failfile.mkdirs();
+        String dirPath = "/storage/emulated/0/Android/data/" + packageName + "/apps/" + appPackageName + "/doc/";
+        File dir = new File(dirPath);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date date = new Date(System.currentTimeMillis());
         int randomNumber = (int) ((Math.random() * 9 + 1) * 100000);
-        File takeFile = new File(failfile.getPath() + File.separator + "MOVIES_" + format.format(date) + randomNumber + ".mp4");
-        String outPutPath = takeFile.getAbsolutePath();
-        return outPutPath;
+        File takeFile = new File(dir.getPath() + File.separator + "MOVIES_" + format.format(date) + randomNumber + ".mp4");
+        return takeFile.getAbsolutePath();
     }
 
 

@@ -142,20 +142,20 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         mPreviewHeight = Math.min(outSize.x, outSize.y);
         // This is height over width, for example 1080 / 2340 = 0.4615.
         mPreviewScale = mPreviewHeight * 1.0f / mPreviewWidth;
-        String uniAppId = "";
-        String constantName = "";
+        String packageName = "";
+        String appPackageName = "";
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo info = packageManager.getPackageInfo(context.getPackageName(), 0);
-            uniAppId = info.packageName;
+            packageName = info.packageName;
             ApplicationInfo applicationInfo = context.getApplicationInfo();
-            constantName = applicationInfo.packageName;
+            appPackageName = applicationInfo.packageName;
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Both name parts come from the package name. stopRecordAction rebuilds the same folder
         // for the cover image.
-        String doc = "/storage/emulated/0/Android/data/" + uniAppId + "/apps/" + constantName + "/doc";
+        String doc = "/storage/emulated/0/Android/data/" + packageName + "/apps/" + appPackageName + "/doc";
         File path = new File(doc);
 
         if (path.exists() == false) {
@@ -564,18 +564,18 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
             mMediaRecorder = null;
 
             VelrotorTakeManager.getInstance().updateVideoMedia(mContext, mVideoPath);
-            String uniAppId = "";
-            String constantName = "";
+            String packageName = "";
+            String appPackageName = "";
             try {
                 PackageManager packageManager = mContext.getPackageManager();
                 PackageInfo info = packageManager.getPackageInfo(mContext.getPackageName(), 0);
-                uniAppId = info.packageName;
+                packageName = info.packageName;
                 ApplicationInfo applicationInfo = mContext.getApplicationInfo();
-                constantName = applicationInfo.packageName;
+                appPackageName = applicationInfo.packageName;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String doc = "/storage/emulated/0/Android/data/" + uniAppId + "/apps/" + constantName + "/doc";
+            String doc = "/storage/emulated/0/Android/data/" + packageName + "/apps/" + appPackageName + "/doc";
             String iconPath = doc + "/candoo_video_cover.jpg";
 
             Bitmap bitmap = BitmapUtil.getVideoThumb(mVideoPath);

@@ -166,9 +166,9 @@ public class ClipMainActivity extends Activity implements View.OnClickListener {
         if (!hadChange) {
             // Nothing was edited, so the caller gets back the same path it passed in.
             String finalPath = getIntent().getStringExtra("EXTRA_IMAGE_PATH");
-            Intent mIntent = new Intent();
-            mIntent.putExtra("savePath", finalPath);
-            setResult(1000, mIntent);
+            Intent result = new Intent();
+            result.putExtra("savePath", finalPath);
+            setResult(1000, result);
             finish();
             return;
         }
@@ -196,9 +196,9 @@ public class ClipMainActivity extends Activity implements View.OnClickListener {
                 }
             }
 
-            Intent mIntent = new Intent();
-            mIntent.putExtra("savePath", finalPath);
-            setResult(1000, mIntent);
+            Intent result = new Intent();
+            result.putExtra("savePath", finalPath);
+            setResult(1000, result);
             finish();
 
         } else {

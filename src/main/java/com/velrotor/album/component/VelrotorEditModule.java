@@ -84,14 +84,14 @@ public class VelrotorEditModule extends UniModule {
         String path = options.getString("path");
         // The coordinates are read as ints, then stored as float extras. The magnifier result
         // reads the same keys back as floats.
-        float xx = options.getIntValue("x");
-        float yy = options.getIntValue("y");
+        float x = options.getIntValue("x");
+        float y = options.getIntValue("y");
         
         //打开Activity
         Intent intent = new Intent(mUniSDKInstance.getContext(), ScaleActivity.class);
         intent.putExtra("EXTRA_IMAGE_PATH", path);
-        intent.putExtra("EXTRA_IMAGE_X", xx);
-        intent.putExtra("EXTRA_IMAGE_Y", yy);
+        intent.putExtra("EXTRA_IMAGE_X", x);
+        intent.putExtra("EXTRA_IMAGE_Y", y);
         ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, 1200);
     }
 
@@ -104,8 +104,7 @@ public class VelrotorEditModule extends UniModule {
         try {
             File file = new File(path);
             if (file.exists()) {
-                long size = file.length();
-                return size;
+                return file.length();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,13 +135,12 @@ public class VelrotorEditModule extends UniModule {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 返回数据
-        Intent result = data;
         JSONObject keepAliveResult = new JSONObject();
         if(requestCode == 1000) {
           keepAliveResult.put("type", "editImage");
-          if(result != null) {
-            String savePath = result.getStringExtra("savePath");
-            String oldPath = result.getStringExtra("oldPath");
+          if(data != null) {
+            String savePath = data.getStringExtra("savePath");
+            String oldPath = data.getStringExtra("oldPath");
     
             JSONObject keepAliveResultData = new JSONObject();
             keepAliveResultData.put("path", savePath);
@@ -151,9 +149,9 @@ public class VelrotorEditModule extends UniModule {
           }
         } else if(requestCode == 1100) {
           keepAliveResult.put("type", "editVideo");
-          if(result != null) {
-            String savePath = result.getStringExtra("savePath");
-            String oldPath = result.getStringExtra("oldPath");
+          if(data != null) {
+            String savePath = data.getStringExtra("savePath");
+            String oldPath = data.getStringExtra("oldPath");
     
             JSONObject keepAliveResultData = new JSONObject();
             keepAliveResultData.put("path", savePath);
@@ -164,10 +162,10 @@ public class VelrotorEditModule extends UniModule {
             //放大镜的值
             if (data != null) {
                 // A missing extra falls back to 0.
-                float NewdimX = data.getFloatExtra("EXTRA_IMAGE_X", 0);
-                float NewdimY = data.getFloatExtra("EXTRA_IMAGE_Y", 0);
-                keepAliveResult.put("x", NewdimX);
-                keepAliveResult.put("y", NewdimY);
+                float x = data.getFloatExtra("EXTRA_IMAGE_X", 0);
+                float y = data.getFloatExtra("EXTRA_IMAGE_Y", 0);
+                keepAliveResult.put("x", x);
+                keepAliveResult.put("y", y);
             }
         } else if(requestCode == 1500) {
             if (data != null) {
@@ -176,8 +174,8 @@ public class VelrotorEditModule extends UniModule {
                 String snapShotPath = getImagePath(data.getData());
                 Intent intent = new Intent(mUniSDKInstance.getContext(), ScaleActivity.class);
                 intent.putExtra("EXTRA_IMAGE_PATH", snapShotPath);
-                intent.putExtra("EXTRA_IMAGE_X", (float) 100);
-                intent.putExtra("EXTRA_IMAGE_Y", (float) 100);
+                intent.putExtra("EXTRA_IMAGE_X", 100f);
+                intent.putExtra("EXTRA_IMAGE_Y", 100f);
                 ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, 1200);
             }
         }
@@ -191,9 +189,9 @@ public class VelrotorEditModule extends UniModule {
      * Resolves a content URI to a file path through the DATA column. Returns null when the query
      * gives no cursor, no rows or no DATA column.
      */
-    private String getImagePath(Uri u) {
+    private String getImagePath(Uri uri) {
         String path = null;
-        Cursor cursor = mUniSDKInstance.getContext().getContentResolver().query(u, null, null, null, null);
+        Cursor cursor = mUniSDKInstance.getContext().getContentResolver().query(uri, null, null, null, null);
         // 如果是一张图片则会返回一条数据
         if (cursor != null){
             if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0){

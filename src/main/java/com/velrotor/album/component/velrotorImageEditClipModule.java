@@ -38,12 +38,11 @@ public class velrotorImageEditClipModule extends UniModule {
         if (requestCode != 1000 || mTakeCallback == null) return;
 
         // 返回数据
-        Intent result = data;
         JSONObject keepAliveResult = new JSONObject();
         // A cancelled editor or null data yields an empty object, because resultCode is not
         // checked.
-        if(result != null) {
-          String savePath = result.getStringExtra("savePath");
+        if(data != null) {
+          String savePath = data.getStringExtra("savePath");
           keepAliveResult.put("data", savePath); //执行完UI操作后返回的数据
         }
         // Plain invoke, so the JS callback fires only once per edit.

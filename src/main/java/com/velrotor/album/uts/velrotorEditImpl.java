@@ -88,13 +88,13 @@ public class velrotorEditImpl extends velrotorEditKitManager {
     private void magnifier(JSONObject data) {
         if (!checkAuth()) return;
         String imagePath = data.getString("path");
-        float xx = data.getFloatValue("x");
-        float yy = data.getFloatValue("y");
+        float x = data.getFloatValue("x");
+        float y = data.getFloatValue("y");
         // Request code 1200 must match the magnifier branch in onActivityResult.
         Intent intent = new Intent(mContext, ScaleActivity.class);
         intent.putExtra("EXTRA_IMAGE_PATH", imagePath);
-        intent.putExtra("EXTRA_IMAGE_X", xx);
-        intent.putExtra("EXTRA_IMAGE_Y", yy);
+        intent.putExtra("EXTRA_IMAGE_X", x);
+        intent.putExtra("EXTRA_IMAGE_Y", y);
         ((Activity) mContext).startActivityForResult(intent, 1200);
     }
 
@@ -136,17 +136,16 @@ public class velrotorEditImpl extends velrotorEditKitManager {
             // Magnifier results carry only x and y, with no "type" key. A missing extra defaults
             // to 0.
             if (data != null) {
-                float xx = data.getFloatExtra("EXTRA_IMAGE_X", 0);
-                float yy = data.getFloatExtra("EXTRA_IMAGE_Y", 0);
-                jsonObject.put("x", xx);
-                jsonObject.put("y", yy);
+                float x = data.getFloatExtra("EXTRA_IMAGE_X", 0);
+                float y = data.getFloatExtra("EXTRA_IMAGE_Y", 0);
+                jsonObject.put("x", x);
+                jsonObject.put("y", y);
             }
         } else if (requestCode == 1500) { //相册
             // A picked image goes straight into the magnifier at a fixed point (100, 100). Its
             // result comes back later under 1200, while this event is empty.
             if (data != null) {
-                Uri uritempFile = data.getData();
-                String imgPath = getImagePath(uritempFile);
+                String imgPath = getImagePath(data.getData());
                 Intent intent = new Intent(mContext, ScaleActivity.class);
                 intent.putExtra("EXTRA_IMAGE_PATH", imgPath);
                 intent.putExtra("EXTRA_IMAGE_X", 100f);

@@ -107,11 +107,11 @@ public class VelrotorCameraComponent extends UniComponent<tabeVideoView> {
         getHostView().changeType(type);
     }
     @UniJSMethod
-    public void useFrontCamera(Boolean isUserFront){
+    public void useFrontCamera(Boolean front){
         if(!checkAuth()){
             return;
         }
-        getHostView().useFrontCamera(isUserFront);
+        getHostView().useFrontCamera(front);
     }
     @UniJSMethod
     public void flashLightAction(Boolean isOn){
@@ -155,11 +155,11 @@ public class VelrotorCameraComponent extends UniComponent<tabeVideoView> {
         getHostView().stopRecordAction();
     }
     @UniJSMethod
-    public void continueTake(boolean exeCon){
+    public void continueTake(boolean continuous){
         if(!checkAuth()){
             return;
         }
-        getHostView().continueTake(exeCon);
+        getHostView().continueTake(continuous);
     }
     @UniJSMethod
     public void resetCameraPreview(){

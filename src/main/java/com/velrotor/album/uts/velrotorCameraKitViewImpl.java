@@ -105,9 +105,9 @@ public class velrotorCameraKitViewImpl {
                         @Override
                         public void onEventCallback(String param) {
                             try {
-                                JSONObject persons = JSONObject.parseObject(param);
-                                String type = persons.getString(ZM_KEY_TYPE);
-                                Object data = persons.get(ZM_KEY_DATA);
+                                JSONObject event = JSONObject.parseObject(param);
+                                String type = event.getString(ZM_KEY_TYPE);
+                                Object data = event.get(ZM_KEY_DATA);
                                 onUtsEventCallback(type,data);
                             } catch (Exception e) {
                                 onUtsEventCallback("callbackError",e.getMessage());
@@ -146,10 +146,10 @@ public class velrotorCameraKitViewImpl {
      * This and the other command methods are silently ignored until initCameraView has created the
      * view.
      */
-    private void changeType(int index) {
+    private void changeType(int type) {
         if (!checkAuth()) return;
         if (cameraView != null)
-            cameraView.changeType(index);
+            cameraView.changeType(type);
     }
 
     private void useFrontCamera(Boolean front) {
@@ -189,10 +189,10 @@ public class velrotorCameraKitViewImpl {
         }
     }
 
-    private void continueTake(boolean aaa) {
+    private void continueTake(boolean continuous) {
         if (!checkAuth()) return;
         if (cameraView != null) {
-            cameraView.continueTake(aaa);
+            cameraView.continueTake(continuous);
         }
     }
 

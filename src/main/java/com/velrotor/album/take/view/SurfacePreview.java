@@ -62,7 +62,7 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
      * thread at quality 89, added to the gallery, and the preview is restarted at once. Otherwise
      * the file is written on the callback thread at quality 100, and the preview stays stopped.
      */
-    private android.hardware.Camera.PictureCallback mPicture = new android.hardware.Camera.PictureCallback() {
+    private Camera.PictureCallback mPicture = new Camera.PictureCallback() {
 
         public void onPictureTaken(byte[] data, Camera camera) {
             if (continuePhoto) {
@@ -426,10 +426,9 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         if (orientation == -1) {
             return;
         }
-        int nearestAngle = 0;
         // This rounds to the nearest quarter turn: 44 becomes 0, 45 becomes 90, and 350 becomes
         // 360, which the % 360 below folds back.
-        nearestAngle = (orientation + 45) / 90 * 90;
+        int nearestAngle = (orientation + 45) / 90 * 90;
 
         if (mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             mLatestRotation = (mCameraInfo.orientation - nearestAngle + 360) % 360;
@@ -451,8 +450,8 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * use front camera and back camera
      */
-    public void useFrontCamera(Boolean open) {
-        if (open) {
+    public void useFrontCamera(Boolean front) {
+        if (front) {
             // Id 1 is used for the front camera and id 0 for the back. isFrontCamera still reads
             // the facing from CameraInfo.
             mCameraId = 1;
@@ -646,20 +645,20 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         int screenCenterX = (screenLocationX + screenRight) / 2;
         int screenCenterY = (screenLocationY + screenBottom) / 2;
         // scale from screen pixels to the camera's -1000..1000 area coordinates
-        double ww = ((double) screenRight - screenLocationX) / 2000;
-        double wh = ((double) screenBottom - screenLocationY) / 2000;
+        double pixelsPerUnitX = ((double) screenRight - screenLocationX) / 2000;
+        double pixelsPerUnitY = ((double) screenBottom - screenLocationY) / 2000;
 
         // This is the top-left corner, not the centre: half the area is subtracted from the tap.
         // For a tap at 540 in the view above, with a 100 px area, the result is (540 - 50 - 540) /
         // 0.54 = -92.
-        int centerX = (int) ((tapX - areaWidth / 2 - screenCenterX) / ww);
-        int centerY = (int) ((tapY - areaHeight / 2 - screenCenterY) / wh);
+        int centerX = (int) ((tapX - areaWidth / 2 - screenCenterX) / pixelsPerUnitX);
+        int centerY = (int) ((tapY - areaHeight / 2 - screenCenterY) / pixelsPerUnitY);
         int left = clamp(centerX, -1000, 1000);
         int top = clamp(centerY, -1000, 1000);
         // The right and bottom edges can pass 1000 before the clamp below, so large areas are cut
         // at the view edge.
-        int right = (int) (left + areaWidth / ww);
-        int bottom = (int) (top + areaHeight / wh);
+        int right = (int) (left + areaWidth / pixelsPerUnitX);
+        int bottom = (int) (top + areaHeight / pixelsPerUnitY);
         left = clamp(left, -1000, 1000);
         right = clamp(right, -1000, 1000);
         top = clamp(top, -1000, 1000);
@@ -683,9 +682,9 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
     }
 
 
-    public void continueTake(boolean b) {
+    public void continueTake(boolean continuous) {
         // This chooses which branch of mPicture handles the next shot.
-        continuePhoto = b;
+        continuePhoto = continuous;
     }
 
     public void resetCameraPreview() {

@@ -42,10 +42,10 @@ public class tabeVideoView extends FrameLayout {
         super(context, attrs, defStyleAttr);
         mContext = context;
     }
-    public void updataSize(int width,int height){
+    public void updateSize(int width,int height){
 
         if (width != 0 && height != 0){
-            Log.e("TAG", "updataSize = width" + width + "height" + height);
+            Log.e("TAG", "updateSize = width" + width + "height" + height);
             surface.setLayoutParams(new FrameLayout.LayoutParams(width, height));
         }
 
@@ -158,8 +158,8 @@ public class tabeVideoView extends FrameLayout {
  /**
      * 是否连拍
      * */
-    public void continueTake(boolean open) {
-        surface.continueTake(open);
+    public void continueTake(boolean continuous) {
+        surface.continueTake(continuous);
     }
 
     public void resetCameraPreview() {

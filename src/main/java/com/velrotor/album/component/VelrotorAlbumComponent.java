@@ -242,11 +242,11 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
         getHostView().setMaxVideoCount(maxCount);
     }
     @UniJSMethod
-    public void loadAlbum(String mineType){
+    public void loadAlbum(String albumId){
         if(!checkAuth()){
             return;
         }
-        getHostView().loadAlbum(mineType);
+        getHostView().loadAlbum(albumId);
     }
     // 获取exif
     @UniJSMethod
@@ -256,7 +256,7 @@ public class VelrotorAlbumComponent extends UniComponent<VelrotorAlbumView> {
         }
 
         // 获取exif方法
-        ExifInterface exifInterface = new android.media.ExifInterface(imagePath);
+        ExifInterface exifInterface = new ExifInterface(imagePath);
         mCallback.invoke(new JSONObject().fluentPut("latitude", exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE))
                 .fluentPut("longitude", exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE))
                 .fluentPut("latitudeRef", exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))

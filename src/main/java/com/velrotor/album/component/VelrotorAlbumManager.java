@@ -25,11 +25,11 @@ public class VelrotorAlbumManager {
     }
 
     /**
-     * typeNum 1 loads images only and 2 loads videos only; any other value loads both. mineType is
+     * typeNum 1 loads images only and 2 loads videos only; any other value loads both. selection is
      * used verbatim as the selection of each query, so null selects every row. With a null
      * listener the result is dropped.
      */
-    public void loadAlbums(final Context context, final int typeNum, final String mineType, final OnResultListener listener) {
+    public void loadAlbums(final Context context, final int typeNum, final String selection, final OnResultListener listener) {
         // The handler is bound to the main looper, so onResult runs on the UI thread even though
         // the queries run on the worker thread.
         Handler handler = new Handler(Looper.getMainLooper()) {
@@ -49,14 +49,14 @@ public class VelrotorAlbumManager {
                 List<VelrotorAlbumModel> albumModels = new ArrayList<>();
                 if (typeNum == 1) {
                     /// 加载图片
-                    albumModels.addAll(getImagesInThread(context, mineType));
+                    albumModels.addAll(getImagesInThread(context, selection));
                 } else if (typeNum == 2) {
                     /// 加载视频
-                    albumModels.addAll(getVideosInThread(context, mineType));
+                    albumModels.addAll(getVideosInThread(context, selection));
                 } else {
                     /// 加载混合
-                    albumModels.addAll(getImagesInThread(context, mineType));
-                    albumModels.addAll(getVideosInThread(context, mineType));
+                    albumModels.addAll(getImagesInThread(context, selection));
+                    albumModels.addAll(getVideosInThread(context, selection));
                     // Only the mixed list is re-sorted, using VelrotorAlbumModel's natural order.
                     // Single-type lists keep the query order, newest DATE_ADDED first.
                     Collections.sort(albumModels);
@@ -74,7 +74,7 @@ public class VelrotorAlbumManager {
 
     }
 
-    protected List<VelrotorAlbumModel> getImagesInThread(Context context,String mineType) {
+    protected List<VelrotorAlbumModel> getImagesInThread(Context context,String selection) {
         Uri queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] projection = new String[]{
                 MediaStore.Images.Media.DATA,
@@ -90,8 +90,7 @@ public class VelrotorAlbumManager {
                 MediaStore.Video.VideoColumns.BUCKET_ID,
                 MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME
         };
-        // Passed with no selection arguments, so mineType must be a complete WHERE clause.
-        String selection = mineType;
+        // Passed with no selection arguments, so selection must be a complete WHERE clause.
         String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC";
 
         Cursor cursor = context.getContentResolver().query(queryUri, projection, selection, null, sortOrder);
@@ -107,21 +106,21 @@ public class VelrotorAlbumManager {
                     if (fileSize <= 0) {
                         continue;
                     }
-                    VelrotorAlbumModel albumModels = new VelrotorAlbumModel();
-                    albumModels.setPath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
-                    albumModels.setTitle(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE)));
-                    albumModels.setType(1);
-                    albumModels.setMimeType(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE)));
-                    albumModels.setDesc(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DESCRIPTION)));
-                    albumModels.setSize(fileSize);
-                    albumModels.setDate(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED)));
-                    albumModels.setWidth(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.WIDTH)));
-                    albumModels.setHeight(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.HEIGHT)));
+                    VelrotorAlbumModel albumModel = new VelrotorAlbumModel();
+                    albumModel.setPath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
+                    albumModel.setTitle(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE)));
+                    albumModel.setType(1);
+                    albumModel.setMimeType(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE)));
+                    albumModel.setDesc(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DESCRIPTION)));
+                    albumModel.setSize(fileSize);
+                    albumModel.setDate(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED)));
+                    albumModel.setWidth(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.WIDTH)));
+                    albumModel.setHeight(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.HEIGHT)));
                     // The Video bucket column constants name the same bucket_id and
                     // bucket_display_name columns that the image table has.
-                    albumModels.setBucketId(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.BUCKET_ID)));
-                    albumModels.setBucketName(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME)));
-                    imageAlbums.add(albumModels);
+                    albumModel.setBucketId(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.BUCKET_ID)));
+                    albumModel.setBucketName(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME)));
+                    imageAlbums.add(albumModel);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -149,15 +148,15 @@ public class VelrotorAlbumManager {
         // 秒 1秒=(1/3600)度
         arr = strArr[2].split("/");
         double v2 = (Double.parseDouble(arr[0].trim()) / Double.parseDouble(arr[1].trim())) / 3600;
-        double cood = v0 + v1 + v2;
+        double coordinate = v0 + v1 + v2;
         // 若是北纬或者是东经，则设为+值
         if (locationRef.equals("S") || locationRef.equals("W")) {
-            cood = -cood;
+            coordinate = -coordinate;
         }
-        return (float) cood;
+        return (float) coordinate;
     }
 
-    protected List<VelrotorAlbumModel> getVideosInThread(Context context,String mineType) {
+    protected List<VelrotorAlbumModel> getVideosInThread(Context context,String selection) {
         Uri queryUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String[] projection = new String[]{
                 MediaStore.Video.Media.DATA,
@@ -174,7 +173,6 @@ public class VelrotorAlbumManager {
                 MediaStore.Video.VideoColumns.BUCKET_ID,
                 MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME
         };
-        String selection = mineType;
         String sortOrder = MediaStore.Video.Media.DATE_ADDED + " DESC";
 
         Cursor cursor = context.getContentResolver().query(queryUri, projection, selection, null, sortOrder);
@@ -186,20 +184,20 @@ public class VelrotorAlbumManager {
                     if (fileSize <= 0) {
                         continue;
                     }
-                    VelrotorAlbumModel albumModels = new VelrotorAlbumModel();
-                    albumModels.setPath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
-                    albumModels.setTitle(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE)));
-                    albumModels.setType(2);
-                    albumModels.setMimeType(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE)));
-                    albumModels.setDesc(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DESCRIPTION)));
-                    albumModels.setSize(fileSize);
-                    albumModels.setDate(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED)));
-                    albumModels.setDuration(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
-                    albumModels.setWidth(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH)));
-                    albumModels.setHeight(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT)));
-                    albumModels.setBucketId(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.BUCKET_ID)));
-                    albumModels.setBucketName(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME)));
-                    videoAlbums.add(albumModels);
+                    VelrotorAlbumModel albumModel = new VelrotorAlbumModel();
+                    albumModel.setPath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
+                    albumModel.setTitle(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE)));
+                    albumModel.setType(2);
+                    albumModel.setMimeType(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE)));
+                    albumModel.setDesc(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DESCRIPTION)));
+                    albumModel.setSize(fileSize);
+                    albumModel.setDate(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED)));
+                    albumModel.setDuration(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
+                    albumModel.setWidth(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH)));
+                    albumModel.setHeight(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT)));
+                    albumModel.setBucketId(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.BUCKET_ID)));
+                    albumModel.setBucketName(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME)));
+                    videoAlbums.add(albumModel);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -389,8 +389,8 @@ public class VelrotorAlbumView extends FrameLayout {
      * extra.
      */
     public void setActivityResult(int requestCode, int resultCode, Intent data) {
-        String string = data.getStringExtra("path");
-        mAdapter.getDatas().get(requestCode).setPath(string);
+        String path = data.getStringExtra("path");
+        mAdapter.getDatas().get(requestCode).setPath(path);
         safeNotifyDataSetChanged();
     }
 
@@ -717,16 +717,16 @@ public class VelrotorAlbumView extends FrameLayout {
                 String imagePath = VelrotorTakeManager.getInstance().getImageOutputPath(getContext());
                 // Gives the output file the source's extension. For example, an output path ending
                 // ".jpg" with a source ending ".png" becomes ".png".
-                String integrationPaths = imagePath.replace(imagePath.substring(imagePath.lastIndexOf(".") + 1), model.getPath().substring(model.getPath().lastIndexOf(".") + 1));
+                String outputPath = imagePath.replace(imagePath.substring(imagePath.lastIndexOf(".") + 1), model.getPath().substring(model.getPath().lastIndexOf(".") + 1));
                 try (FileInputStream inputStream = new FileInputStream(model.getPath());
-                     FileOutputStream outputStream = new FileOutputStream(integrationPaths)) {
+                     FileOutputStream outputStream = new FileOutputStream(outputPath)) {
                     byte[] bytes = new byte[1024];
                     int length = 0;
                     while (-1 != (length = inputStream.read(bytes))) {
                         outputStream.write(bytes, 0, length);
                     }
                     outputStream.flush();
-                    result.add(integrationPaths);
+                    result.add(outputPath);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // On failure an empty string is added, so result positions still match the
@@ -754,16 +754,16 @@ public class VelrotorAlbumView extends FrameLayout {
                 result.add(videoVelrotor + "," + imageVelrotor);
             } else {
                 String imagePath = VelrotorTakeManager.getInstance().getImageOutputPath(getContext());
-                String integrationPaths = imagePath.replace(imagePath.substring(imagePath.lastIndexOf(".") + 1), model.getPath().substring(model.getPath().lastIndexOf(".") + 1));
+                String outputPath = imagePath.replace(imagePath.substring(imagePath.lastIndexOf(".") + 1), model.getPath().substring(model.getPath().lastIndexOf(".") + 1));
                 try (FileInputStream inputStream = new FileInputStream(model.getPath());
-                     FileOutputStream outputStream = new FileOutputStream(integrationPaths)) {
+                     FileOutputStream outputStream = new FileOutputStream(outputPath)) {
                     byte[] bytes = new byte[1024];
                     int length = 0;
                     while (-1 != (length = inputStream.read(bytes))) {
                         outputStream.write(bytes, 0, length);
                     }
                     outputStream.flush();
-                    result.add(integrationPaths);
+                    result.add(outputPath);
                 } catch (Exception e) {
                     e.printStackTrace();
                     result.add("");

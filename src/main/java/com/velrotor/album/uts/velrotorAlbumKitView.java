@@ -37,8 +37,8 @@ public class velrotorAlbumKitView extends FrameLayout {
 	/**
 	 * This view is passed as the parent, so setAlbumColor paints this container.
 	 */
-	public void callMethod(String action, final velrotorAlbumUtsCallback mAlbumKitCallback) {
-		impl.callMethod(this, action, mAlbumKitCallback);
+	public void callMethod(String action, final velrotorAlbumUtsCallback callback) {
+		impl.callMethod(this, action, callback);
 	}
 	/**
 	 * 将Activity返回的结果转交处理

@@ -30,7 +30,7 @@ public class velrotorAlbumKitViewImpl {
 	private boolean isLocation;
 	private String locationImage;
 	private int hadRequest;
-	public void callMethod(ViewGroup parent, String action, final velrotorAlbumUtsCallback mAlbumKitCallback) {
+	public void callMethod(ViewGroup parent, String action, final velrotorAlbumUtsCallback callback) {
 		// The context and parent are taken again on every call; setAlbumColor and checkPermission
 		// depend on them.
 		mContext = parent.getContext();
@@ -47,7 +47,7 @@ public class velrotorAlbumKitViewImpl {
 				// An unknown type gets only this echo.
 				onEventCallback(type,data);
 				if("setEventCallback".equals(type)){
-					this.mAlbumKitCallback = mAlbumKitCallback;
+					this.mAlbumKitCallback = callback;
 					// The grid's tap and check events go out through velrotorCameraManager too.
 					albumView.setEventCallback(new UniJSCallback() {
 						@Override
@@ -124,8 +124,8 @@ public class velrotorAlbumKitViewImpl {
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT
 				));
-				Activity mActivity = (Activity) mContext;
-				PermissionUtil.getInstance().requestFilePermission(mActivity, new PermissionUtil.OnPermissionListener() {
+				Activity activity = (Activity) mContext;
+				PermissionUtil.getInstance().requestFilePermission(activity, new PermissionUtil.OnPermissionListener() {
 					@Override
 					public void onCompleted(boolean granted, String message) {
 						if (granted) {
@@ -180,11 +180,11 @@ public class velrotorAlbumKitViewImpl {
 			albumView.showLocation(location);
 		}
 	}
-	private void setlocationImage(String name){
+	private void setlocationImage(String image){
 		if(!checkAuth())return;
-		locationImage = name;
+		locationImage = image;
 		if(albumView != null && hadRequest == 1){
-			albumView.setlocationImage(name);
+			albumView.setlocationImage(image);
 		}
 	}
 	private void albumType(int type){
@@ -245,11 +245,11 @@ public class velrotorAlbumKitViewImpl {
 		// albumView is null.
 		mParent.setBackgroundColor(color);
 	}
-	private void setRound(float count){
+	private void setRound(float round){
 		if(!checkAuth())return;
 		if(albumView != null){
 			// The cast drops the fraction, so 4.7 becomes 4.
-			albumView.setRound((int) count);
+			albumView.setRound((int) round);
 		}
 	}
 	private void setMaxCount(int count){
@@ -302,7 +302,7 @@ public class velrotorAlbumKitViewImpl {
 				}
 			});
 		}
-	};
+	}
 	private void getSymbolicLinkRealLind(){
 		if(!checkAuth())return;
 		if(albumView != null){
@@ -312,19 +312,19 @@ public class velrotorAlbumKitViewImpl {
 					onEventCallback("getSymbolicLinkRealLind",data);
 				}
 			});
-		};
-	};
+		}
+	}
 	private void changeListEditImage(JSONObject dic){
 		if(!checkAuth())return;
 		if(albumView != null){
 			albumView.changeListEditImage(dic);
-		};
-	};
+		}
+	}
 	private void checkPermission(){
 		if(!checkAuth())return;
-		Activity mActivity = (Activity) mContext;
+		Activity activity = (Activity) mContext;
 		// Reported as a "checkPermission" event whose value is "success" or "noAuthority".
-		PermissionUtil.getInstance().requestPermissions(mActivity, new PermissionUtil.OnPermissionListener() {
+		PermissionUtil.getInstance().requestPermissions(activity, new PermissionUtil.OnPermissionListener() {
 			@Override
 			public void onCompleted(boolean granted, String message) {
 				if(granted){
@@ -335,7 +335,7 @@ public class velrotorAlbumKitViewImpl {
 				}
 			}
 		});
-	};
+	}
 	private boolean checkAuth() {
 		return true;
 	}

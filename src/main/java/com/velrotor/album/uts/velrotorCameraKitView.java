@@ -34,12 +34,12 @@ public class velrotorCameraKitView extends FrameLayout {
 		mImpl = new velrotorCameraKitViewImpl();
 		mImpl.initCameraView();
     }
-	public void callMethod(String action, final velrotorAlbumUtsCallback mAlbumKitCallback) {
+	public void callMethod(String action, final velrotorAlbumUtsCallback callback) {
 		// Commands that arrive without an implementation are dropped and no callback is invoked.
 		if (mImpl == null) {
 			return;
 		}
-		mImpl.callMethod(this, action, mAlbumKitCallback);
+		mImpl.callMethod(this, action, callback);
 	}
 
     public void initCameraView() {

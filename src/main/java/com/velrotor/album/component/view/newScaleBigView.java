@@ -36,7 +36,7 @@ public class newScaleBigView extends ViewGroup {
     private boolean hadMove;//是否已经移动
     private boolean isInPoint = true;//默认点在点内部
     private PointF moveStartPoint;//单指点击的起始点
-    private PointF moveIngPoint = new PointF();//单指点击滑动的中间点在左上角的位置
+    private PointF movingPoint = new PointF();//单指点击滑动的中间点在左上角的位置
     private Matrix currentMatrix = new Matrix();
 
     private float twoFingerDistanceBeforeZoom;//代表放大前的两指之间的距离
@@ -115,16 +115,16 @@ public class newScaleBigView extends ViewGroup {
             pointx = (pointx - imageX) / oldScalex;
             pointy = (pointy - imageY) / oldScalex;
         }
-        float ratio = mBitmap.getWidth() * 1.0f / mBitmap.getHeight();
+        float aspectRatio = mBitmap.getWidth() * 1.0f / mBitmap.getHeight();
         // Fit the whole photo inside the view. For example, a 2000x1000 bitmap in a 1000x1000 view
-        // has ratio 2 > 1, so imageW = 1000, imageH = 500 and imageY = 250.
-        if (ratio > getWidth() * 1.0f / getHeight()) {//图片比控件更宽时按宽度铺满
+        // has aspectRatio 2 > 1, so imageW = 1000, imageH = 500 and imageY = 250.
+        if (aspectRatio > getWidth() * 1.0f / getHeight()) {//图片比控件更宽时按宽度铺满
             imageW = getWidth();
-            imageH = imageW / ratio;
+            imageH = imageW / aspectRatio;
             imageY = (getHeight() - imageH) / 2;
         } else {
             imageH = getHeight();
-            imageW = imageH * ratio;
+            imageW = imageH * aspectRatio;
             imageX = (getWidth() - imageW) / 2;
         }
         // The point is checked while still in bitmap pixels; the magnifier is shown only when both
@@ -169,13 +169,12 @@ public class newScaleBigView extends ViewGroup {
         float dstLeft = dp2px(95), dstRight = getWidth() - dp2px(95);
         //判断是否绘制左侧还是又侧
         float dst = getWidth() * 1.0f / 2;
-        float cihuaMaxX = dstLeft;
+        //缩放的中心位置
+        float x = dstLeft;
         // The magnifier goes on the half away from the point so it never covers it.
         if (pointx < dst) {
-            cihuaMaxX = dstRight;
+            x = dstRight;
         }
-        //缩放的中心位置
-        float x = cihuaMaxX;
         float y = dp2px(95);
         //非双指缩放时回调定位点位置
         if (touchType != 2 && callback != null)
@@ -206,7 +205,7 @@ public class newScaleBigView extends ViewGroup {
         }
         //绘制实际点
         if (touchType == 3 && hadMove) {
-            canvas.drawBitmap(pointBitmap, pointx - pointBitmap.getWidth() * 1f / 2 + moveIngPoint.x - imageX, pointy - pointBitmap.getHeight() * 1f / 2 + moveIngPoint.y - imageY, null);
+            canvas.drawBitmap(pointBitmap, pointx - pointBitmap.getWidth() * 1f / 2 + movingPoint.x - imageX, pointy - pointBitmap.getHeight() * 1f / 2 + movingPoint.y - imageY, null);
         } else {
             canvas.drawBitmap(pointBitmap, pointx - pointBitmap.getWidth() * 1f / 2, pointy - pointBitmap.getHeight() * 1f / 2, null);
         }
@@ -319,8 +318,8 @@ public class newScaleBigView extends ViewGroup {
                     // imageX changes only on ACTION_UP, so dx is the total offset since
                     // ACTION_DOWN, not a per-event step.
                     bitMatrix.setValues(new float[]{oldScalex, 0, imageX + dx, 0, oldScalex, imageY + dy, 0, 0, 1});
-                    moveIngPoint.x = imageX + dx;
-                    moveIngPoint.y = imageY + dy;
+                    movingPoint.x = imageX + dx;
+                    movingPoint.y = imageY + dy;
                 } else if (isInPoint && pointerCount == 1) {
                     // Clamp the point to the displayed image bounds.
                     if (x < imageX) {//在图片外
@@ -390,10 +389,8 @@ public class newScaleBigView extends ViewGroup {
     }
 
     private PointF calculateCenterPointForZoom(MotionEvent event) {
-        float x = event.getX(1) - event.getX(0);
-        x = event.getX(1) + event.getX(0);
-        float y = event.getY(1) - event.getY(0);
-        y = event.getY(1) + event.getY(0);
+        float x = event.getX(1) + event.getX(0);
+        float y = event.getY(1) + event.getY(0);
         return new PointF(x / 2, y / 2);
     }
 
@@ -418,7 +415,7 @@ public class newScaleBigView extends ViewGroup {
         pointy = y + imageY;
     }
 
-    public void cancleBig() {
+    public void cancelBig() {
         // Each call flips the magnifier state and notifies the callback.
         showBig = !showBig;
         invalidate();

@@ -125,13 +125,13 @@ public class VelrotorCompressionModule extends UniModule {
             }
             // Whole megabytes, truncated: 1,900,000 bytes gives 1 and anything under 1,048,576
             // bytes gives 0.
-            long filesize = fileSize / (1024) / (1024);
+            long fileSizeMB = fileSize / 1024 / 1024;
 
             // Files under 1 MB and empty folders land here and report onFail instead of returning
             // the path.
-            if (filesize == 0) {
+            if (fileSizeMB == 0) {
                 CallbackUtil.onKeepAliveCallback("onFail", null, jsCallback);
-            } else if (filesize > size) {
+            } else if (fileSizeMB > size) {
                 String outPutFilePath = VideoCompress.getVideoOutputPath(videoPath);
                 // This event fires before the compressor's own onStart, so JS sees two start-like
                 // events.

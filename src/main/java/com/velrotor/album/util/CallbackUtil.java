@@ -45,7 +45,7 @@ public class CallbackUtil {
     }
 
     public static void onKeepAliveCallbacks(String type, Object data, List<UniJSCallback> uniJSCallbackList) {
-        if (uniJSCallbackList != null && uniJSCallbackList. size() > 0) {
+        if (uniJSCallbackList != null && uniJSCallbackList.size() > 0) {
             for (UniJSCallback item : uniJSCallbackList) {
                 onKeepAliveCallback(type, data, item);
             }

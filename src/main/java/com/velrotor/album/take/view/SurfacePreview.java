@@ -158,7 +158,7 @@ public class SurfacePreview extends SurfaceView implements SurfaceHolder.Callbac
         String doc = "/storage/emulated/0/Android/data/" + packageName + "/apps/" + appPackageName + "/doc";
         File path = new File(doc);
 
-        if (path.exists() == false) {
+        if (!path.exists()) {
             path.mkdirs();
         }
         // A leftover file from an earlier run is removed here, so that a recording is never stale.

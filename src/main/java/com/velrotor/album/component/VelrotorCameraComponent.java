@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.view.Display;
+import android.widget.FrameLayout;
 
 import com.velrotor.album.take.util.PermissionUtil;
 import com.velrotor.album.take.view.tabeVideoView;
@@ -44,8 +45,8 @@ public class VelrotorCameraComponent extends UniComponent<tabeVideoView> {
                     display.getSize(point);
                     int screenWidth = point.x;
                     int screenHeight = point.y;
-                    // The camera view is set up only after a grant, always with -1,-1.
-                    view.initSubView(-1,-1);
+                    // The camera view is set up only after a grant, always filling its parent.
+                    view.initSubView(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
                     // setEventCallback may have run before the user answered. Reapplying the
                     // callback here hands it to the view after setup.
                     if(mTakeCallback != null){

@@ -81,7 +81,7 @@ public class velrotorCameraKitViewImpl {
         if (cameraView != null) return;
         if (mContext == null) return;
         cameraView = new tabeVideoView(mContext);
-        mParent.addView(cameraView, new ViewGroup.LayoutParams(-1, -1));
+        mParent.addView(cameraView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Activity activity = (Activity) mContext;
         // The view is set up only after permission is granted. A denial emits "noAuthority" with
         // no data.
@@ -97,7 +97,7 @@ public class velrotorCameraKitViewImpl {
                     display.getSize(outSize);
                     int screenWidth = outSize.x;
                     int screenHeight = outSize.y;
-                    cameraView.initSubView(-1, -1);
+                    cameraView.initSubView(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     // The view reports events as JSON strings. They are unwrapped to type and data
                     // here, and the manager wraps them again in the same shape.
                     cameraView.setUtsEventCallback(new  velrotorAlbumUtsCallback(){
